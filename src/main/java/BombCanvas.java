@@ -253,7 +253,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
             loadFrames();
             System.gc();
-            stageView.loadTileSheet("/Floor", true);
+            stageView.loadTiles("/Floor", true);
             System.gc();
         } catch (Exception e) {
         }
@@ -363,9 +363,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
         int sx = (pixelX >> 3) - 11;
         if (sx < 0) sx = 0;
         if (sx > 8) sx = 8;
-        stageView.setPosition(sx, 1);
-        if (pixelX < 16) for (int i = 0; i < 16; i++) stageView.advanceLeft();
-        for (int i = 0; i < 16; i++) stageView.advanceVertical();
+        stageView.setView(sx, 1);
+        if (pixelX < 16) for (int i = 0; i < 16; i++) stageView.scrollLeft();
+        for (int i = 0; i < 16; i++) stageView.scrollUp();
         rebuildOverlay();
     }
 
@@ -825,20 +825,20 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 if (py > 114) {
                     int n = ((py - 114) >> 3) + 1;
                     if (n > 8) n = 8;
-                    for (int i = 0; i < n; i++) stageView.startCol();
+                    for (int i = 0; i < n; i++) stageView.scrollDown();
                 } else if (py < 94) {
                     int n = ((94 - py) >> 3) + 1;
                     if (n > 8) n = 8;
-                    for (int i = 0; i < n; i++) stageView.advanceVertical();
+                    for (int i = 0; i < n; i++) stageView.scrollUp();
                 }
                 if (px > 98) {
                     int n = ((px - 98) >> 3) + 1;
                     if (n > 8) n = 8;
-                    for (int i = 0; i < n; i++) stageView.advanceRight();
+                    for (int i = 0; i < n; i++) stageView.scrollRight();
                 } else if (px < 78) {
                     int n = ((78 - px) >> 3) + 1;
                     if (n > 8) n = 8;
-                    for (int i = 0; i < n; i++) stageView.advanceLeft();
+                    for (int i = 0; i < n; i++) stageView.scrollLeft();
                 }
                 // Speed rises by 1 each time holdTicks passes it, up to 8. It goes from 1 to 2
                 // after 2 moving frames and reaches 8 after 35.
@@ -1468,7 +1468,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             // ====== Камера ======
             width = stanceWidth[stance];
             g.setClip(0, 0, 128, 112);
-            stageView.paint(g);
+            stageView.drawLayers(g);
             camX = stageView.pixelX + 8;
             camY = stageView.pixelY;
             subX = camX & 0xf;
@@ -1736,7 +1736,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 16, 208);
                 g.fillRect(160, 0, 16, 208);
-                stageView.paintWaves(g);
+                stageView.drawWaves(g);
                 menu.paint(g);
             }
             if (gameState == MODE_TITLE) g.drawImage(stageView.waveImage, 0, 0, 0);

@@ -302,7 +302,7 @@ public class TileBackground {
 	}
 
 	public void buildTileMap() {
-		// generate the tile map (the layout of tiles on the screen) from the terrain in Game.terrain
+		// generate the tile map (the layout of tiles on the screen) from the terrain in BombCanvas.terrain
 		for (int y = 0; y < 726; y++) {
 			// Cells that no terrain block covers, including all of map row 0, stay tile 0.
 			this.tileMap[y] = 0;
@@ -314,7 +314,7 @@ public class TileBackground {
 		for (int terrainPos = 0; terrainPos < 10; terrainPos++) {
 			for (int cellX = 0; cellX < 16; cellX++) {
 				int below = cellX + terrainPos * 16;
-				int terrainTile = Game.terrain[below] & 255;
+				int terrainTile = BombCanvas.terrain[below] & 255;
 				below += 16;
 				// tile ID
 				int tileId = terrainTile * 2;
@@ -330,54 +330,54 @@ public class TileBackground {
 				// terrainPos < 9 is checked first, so the last terrain row never reads a cell
 				// below the grid. For ground values above 50, no case matches and the bottom half
 				// stays tile 0.
-				if (terrainPos < 9 && terrainTile > 46 && (Game.terrain[below] & 255) > 46) {
-					if (terrainTile == 47 && Game.terrain[below] == 47) {
+				if (terrainPos < 9 && terrainTile > 46 && (BombCanvas.terrain[below] & 255) > 46) {
+					if (terrainTile == 47 && BombCanvas.terrain[below] == 47) {
 						this.tileMap[blockBottom] = 102;
 						this.tileMap[blockBottom + 1] = 103;
 					}
-					if (terrainTile == 48 && Game.terrain[below] == 48) {
+					if (terrainTile == 48 && BombCanvas.terrain[below] == 48) {
 						this.tileMap[blockBottom] = 104;
 						this.tileMap[blockBottom + 1] = 105;
 					}
-					if (terrainTile == 47 && Game.terrain[below] == 48) {
+					if (terrainTile == 47 && BombCanvas.terrain[below] == 48) {
 						this.tileMap[blockBottom] = 106;
 						this.tileMap[blockBottom + 1] = 107;
 					}
-					if (terrainTile == 48 && Game.terrain[below] == 47) {
+					if (terrainTile == 48 && BombCanvas.terrain[below] == 47) {
 						this.tileMap[blockBottom] = 108;
 						this.tileMap[blockBottom + 1] = 109;
 					}
 
-					if (terrainTile == 47 && Game.terrain[below] > 48) {
+					if (terrainTile == 47 && BombCanvas.terrain[below] > 48) {
 						this.tileMap[blockBottom] = 110;
 						this.tileMap[blockBottom + 1] = 111;
 					}
-					if (terrainTile == 48 && Game.terrain[below] > 48) {
+					if (terrainTile == 48 && BombCanvas.terrain[below] > 48) {
 						this.tileMap[blockBottom] = 112;
 						this.tileMap[blockBottom + 1] = 113;
 					}
 
-					if (terrainTile == 49 && Game.terrain[below] > 48) {
+					if (terrainTile == 49 && BombCanvas.terrain[below] > 48) {
 						this.tileMap[blockBottom] = (short) (102 + this.tileIndexCount / 2);
 						this.tileMap[blockBottom + 1] = (short) (103 + this.tileIndexCount / 2);
 					}
-					if (terrainTile == 50 && Game.terrain[below] > 48) {
+					if (terrainTile == 50 && BombCanvas.terrain[below] > 48) {
 						this.tileMap[blockBottom] = (short) (104 + this.tileIndexCount / 2);
 						this.tileMap[blockBottom + 1] = (short) (105 + this.tileIndexCount / 2);
 					}
-					if (terrainTile == 49 && Game.terrain[below] == 48) {
+					if (terrainTile == 49 && BombCanvas.terrain[below] == 48) {
 						this.tileMap[blockBottom] = (short) (106 + this.tileIndexCount / 2);
 						this.tileMap[blockBottom + 1] = (short) (107 + this.tileIndexCount / 2);
 					}
-					if (terrainTile == 50 && Game.terrain[below] == 48) {
+					if (terrainTile == 50 && BombCanvas.terrain[below] == 48) {
 						this.tileMap[blockBottom] = (short) (108 + this.tileIndexCount / 2);
 						this.tileMap[blockBottom + 1] = (short) (109 + this.tileIndexCount / 2);
 					}
-					if (terrainTile == 49 && Game.terrain[below] == 47) {
+					if (terrainTile == 49 && BombCanvas.terrain[below] == 47) {
 						this.tileMap[blockBottom] = (short) (110 + this.tileIndexCount / 2);
 						this.tileMap[blockBottom + 1] = (short) (111 + this.tileIndexCount / 2);
 					}
-					if (terrainTile == 50 && Game.terrain[below] == 47) {
+					if (terrainTile == 50 && BombCanvas.terrain[below] == 47) {
 						this.tileMap[blockBottom] = (short) (112 + this.tileIndexCount / 2);
 						this.tileMap[blockBottom + 1] = (short) (113 + this.tileIndexCount / 2);
 					}
@@ -473,7 +473,7 @@ public class TileBackground {
 	}
 
 	/**
-	 * Game.cursorX always moves one step in the opposite direction to pixelX.
+	 * BombCanvas.cursorX always moves one step in the opposite direction to pixelX.
 	 */
 	public void scrollLeft() {
 		// scroll the view fractionally to the left (1/8th of a tile)
@@ -484,7 +484,7 @@ public class TileBackground {
 			return;
 		}
 
-		Game.cursorX++;
+		BombCanvas.cursorX++;
 
 		// The incoming column, one cell left of the view, is drawn a few tiles per pixel step: 3
 		// on the first step and up to 3 more on later steps. That is up to 24 tiles over 8 steps,
@@ -641,7 +641,7 @@ public class TileBackground {
 		if (this.pixelX == 72) {
 			return;
 		}
-		Game.cursorX--;
+		BombCanvas.cursorX--;
 
 		if (this.cellX < 9 && this.horizontalScroll > -1 && this.rightTilesDrawn < 23) {
 			// 24 is the column just past the 24 visible ones.
@@ -808,7 +808,7 @@ public class TileBackground {
 		if (this.pixelY == 0) {
 			return;
 		}
-		Game.cursorY++;
+		BombCanvas.cursorY++;
 		// Same staggering as the columns: up to 24 tiles of the new top row over 8 steps, placed
 		// in edgeRow with columns wrapping at 25.
 		if (this.cellY > 1 && this.verticalScroll < 1 && this.topTilesDrawn < 24) {
