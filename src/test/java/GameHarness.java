@@ -85,4 +85,72 @@ public class GameHarness {
         });
         press(key);
     }
+
+    /** Opens level n from the main menu's level list, opening the level first if it is locked. */
+    static void startLevel(int n) {
+        skipTitle();
+        if (canvas.levelStars[n] == 0) canvas.levelStars[n] = 1;
+        menuKey(-5);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return BombCanvas.menu.screenId == 5;
+            }
+        });
+        while (BombCanvas.menu.selectedIndex < n) menuKey(-2);
+        while (BombCanvas.menu.selectedIndex > n) menuKey(-1);
+        menuKey(-5);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return BombCanvas.gameState == BombCanvas.MODE_PLAY;
+            }
+        });
+        sleep(200);
+    }
+
+    /** Moves the game's cursor with the arrow keys until its hotspot is over the cell. */
+    static void pointAt(int col, int row) {
+        for (int tries = 0; tries < 200; tries++) {
+            int dx = col * 16 - 7 - canvas.stageView.pixelX - BombCanvas.cursorX;
+            int dy = row * 16 - canvas.stageView.pixelY - BombCanvas.cursorY;
+            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) return;
+            boolean horizontal = Math.abs(dx) > 4;
+            int key = horizontal ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
+            display().keyPressed(key);
+            sleep(80);
+            long end = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < end) {
+                int d = horizontal
+                        ? col * 16 - 7 - canvas.stageView.pixelX - BombCanvas.cursorX
+                        : row * 16 - canvas.stageView.pixelY - BombCanvas.cursorY;
+                if (Math.abs(d) <= 12 || (d > 0) != (key == -4 || key == -2)) break;
+                sleep(1);
+            }
+            display().keyReleased(key);
+            sleep(100);
+        }
+        throw new AssertionError("cursor did not reach " + col + "," + row);
+    }
+
+    /** Points at the cell and presses fire: the chosen slot is used there. */
+    static void click(int col, int row) {
+        pointAt(col, row);
+        press(-5);
+    }
+
+    /** Chooses slot s (0 the pointer) with the # key. */
+    static void chooseSlot(int s) {
+        while (canvas.selectedSlot != s) {
+            press(35);
+            sleep(300);
+        }
+    }
+
+    /** Waits until the hero rests on the cell. */
+    static void waitAt(final int col, final int row) {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return canvas.playerCol == col && canvas.playerRow == row && !canvas.moving;
+            }
+        });
+    }
 }

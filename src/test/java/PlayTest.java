@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 8 and 9: a level loads and scrolls; a click walks the hero around a wall and a beam. */
+public class PlayTest {
+
+    @Test
+    public void levelLoadsAndTheHeroWalksAroundTheWallAvoidingTheBeam() {
+        GameHarness.startLevel(0);
+        final BombCanvas c = GameHarness.canvas;
+        assertEquals(46, BombCanvas.terrain[14 + 3 * 16]);
+        assertEquals(47, BombCanvas.terrain[7 + 2 * 16]);
+        assertEquals(5, BombCanvas.cells[0 + 8 * 16]);
+        assertEquals(2, BombCanvas.overlay[3 + 8 * 16]);
+        assertEquals(1, c.playerCol);
+        assertEquals(3, c.playerRow);
+        int viewX = c.stageView.pixelX;
+        GameHarness.click(11, 4);
+        assertTrue(c.stageView.pixelX > viewX);
+        final boolean[] inBeam = new boolean[1];
+        final boolean[] onRowZero = new boolean[1];
+        GameHarness.waitUntil(new GameHarness.Condition() {
+            public boolean holds() {
+                if (c.playerRow == 8) inBeam[0] = true;
+                if (c.playerRow == 0) onRowZero[0] = true;
+                return c.playerCol == 11 && c.playerRow == 4 && !c.moving;
+            }
+        });
+        assertTrue(onRowZero[0]);
+        assertTrue(!inBeam[0]);
+        assertEquals(0, c.playState);
+    }
+}
