@@ -143,7 +143,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     int tmp, spriteX, spriteY, cellIdx, rowBase;
     boolean headDrawn, painting;
     int tmpKind, cellX, cellY;
-    static boolean paused = false;
+    static volatile boolean paused = false;
 
     public BombCanvas(Fleep m) {
         carryState = 0;

@@ -153,4 +153,36 @@ public class GameHarness {
             }
         });
     }
+
+    /** Opens level n: from play through the pause menu's level list, else as startLevel does. */
+    static void playLevel(int n) {
+        boot();
+        if (BombCanvas.gameState != BombCanvas.MODE_PLAY) {
+            startLevel(n);
+            return;
+        }
+        press(-6);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return BombCanvas.gameState == 2 && BombCanvas.menu.screenId == 4;
+            }
+        });
+        if (canvas.levelStars[n] == 0) canvas.levelStars[n] = 1;
+        menuKey(-2);
+        menuKey(-5);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return BombCanvas.menu.screenId == 5;
+            }
+        });
+        while (BombCanvas.menu.selectedIndex < n) menuKey(-2);
+        while (BombCanvas.menu.selectedIndex > n) menuKey(-1);
+        menuKey(-5);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return BombCanvas.gameState == BombCanvas.MODE_PLAY;
+            }
+        });
+        sleep(200);
+    }
 }
