@@ -91,20 +91,7 @@ public class GameHarness {
         skipTitle();
         if (canvas.levelStars[n] == 0) canvas.levelStars[n] = 1;
         menuKey(-5);
-        waitUntil(new Condition() {
-            public boolean holds() {
-                return BombCanvas.menu.screenId == 5;
-            }
-        });
-        while (BombCanvas.menu.selectedIndex < n) menuKey(-2);
-        while (BombCanvas.menu.selectedIndex > n) menuKey(-1);
-        menuKey(-5);
-        waitUntil(new Condition() {
-            public boolean holds() {
-                return BombCanvas.gameState == BombCanvas.MODE_PLAY;
-            }
-        });
-        sleep(200);
+        chooseLevel(n);
     }
 
     /** Moves the game's cursor with the arrow keys until its hotspot is over the cell. */
@@ -170,6 +157,11 @@ public class GameHarness {
         if (canvas.levelStars[n] == 0) canvas.levelStars[n] = 1;
         menuKey(-2);
         menuKey(-5);
+        chooseLevel(n);
+    }
+
+    /** In the level list that opens, moves to level n and starts it. */
+    static void chooseLevel(int n) {
         waitUntil(new Condition() {
             public boolean holds() {
                 return BombCanvas.menu.screenId == 5;
