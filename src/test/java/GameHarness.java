@@ -75,7 +75,11 @@ public class GameHarness {
         });
     }
 
-    /** Presses a key in a menu once the menu takes keys again. */
+    /**
+     * Presses a key in a menu once the menu takes keys again, holds it until the menu has taken it
+     * (a cooldown starts; at most a second for a key the screen ignores) and waits until the menu
+     * has finished with it (a later menu frame counts the cooldown down), so a slow frame loses no key.
+     */
     static void menuKey(int key) {
         waitUntil(new Condition() {
             public boolean holds() {
@@ -83,7 +87,18 @@ public class GameHarness {
                         && BombCanvas.menu.navCooldown == 0;
             }
         });
-        press(key);
+        DisplayAccess d = display();
+        d.keyPressed(key);
+        long end = System.currentTimeMillis() + 1000;
+        while (BombCanvas.menu.navCooldown == 0 && BombCanvas.menu.actionCooldown == 0
+                && System.currentTimeMillis() < end) sleep(2);
+        d.keyReleased(key);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return BombCanvas.gameState != 2 || !canvas.running
+                        || BombCanvas.menu.navCooldown < 4 && BombCanvas.menu.actionCooldown < 10;
+            }
+        });
     }
 
     /** Opens level n from the main menu's level list, opening the level first if it is locked. */
@@ -150,6 +165,23 @@ public class GameHarness {
         waitUntil(new Condition() {
             public boolean holds() {
                 return canvas.playerCol == col && canvas.playerRow == row && !canvas.moving;
+            }
+        });
+    }
+
+    /** Moves the menu cursor to row i with the arrow keys and presses fire. */
+    static void choose(int i) {
+        while (BombCanvas.menu.selectedIndex < i) menuKey(-2);
+        while (BombCanvas.menu.selectedIndex > i) menuKey(-1);
+        menuKey(-5);
+    }
+
+    /** Waits until the menu shows screen id, built (a later menu frame has counted its cooldown down). */
+    static void waitScreen(final int id) {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return BombCanvas.gameState == 2 && BombCanvas.menu.screenId == id
+                        && BombCanvas.menu.actionCooldown < 10;
             }
         });
     }

@@ -1,9 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -11,7 +13,7 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void titleEndsOnAKeyAndOpensTheMainMenu() {
+    public void titleEndsOnAKeyAndOpensTheMainMenu() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream old = System.out;
         System.setOut(new PrintStream(out, true));
@@ -24,16 +26,17 @@ public class StartTest {
         assertTrue(out.toString(), out.toString().contains("DeviceControl.setLights 0 100"));
         assertTrue(canvas.running);
         assertEquals(BombCanvas.MODE_TITLE, BombCanvas.gameState);
-        assertNotNull(canvas.stageView.waveImage);
-        assertEquals(176, canvas.stageView.waveImage.getWidth());
+        assertArrayEquals(pixels(Image.createImage("/Title.png")), pixels(canvas.stageView.waveImage));
 
         GameHarness.press(-5);
-        GameHarness.waitUntil(new GameHarness.Condition() {
-            public boolean holds() {
-                return BombCanvas.gameState == 2;
-            }
-        });
-        assertEquals(0, BombCanvas.menu.screenId);
-        assertEquals(208, canvas.stageView.waveImage.getHeight());
+        GameHarness.waitScreen(0);
+        assertArrayEquals(pixels(Image.createImage("/TitleBW.png")), pixels(canvas.stageView.waveImage));
+    }
+
+    static int[] pixels(Image img) {
+        int[] px = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        assertEquals(176 * 208, px.length);
+        return px;
     }
 }
