@@ -56,12 +56,33 @@ public class GameHarness {
         }
     }
 
-    /** Holds a key for two game frames and lets it go. */
+    /**
+     * Holds a key for two game frames (in play, after a key-free frame has let the game act again,
+     * and until a frame has seen the key) and lets it go.
+     */
     static void press(int key) {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return BombCanvas.gameState != BombCanvas.MODE_PLAY || BombCanvas.canAct;
+            }
+        });
+        int tick = canvas == null ? 0 : canvas.tick;
         display().keyPressed(key);
         sleep(160);
+        waitForFrameAfter(tick);
         display().keyReleased(key);
+        int held = canvas == null ? 0 : canvas.tick;
         sleep(90);
+        waitForFrameAfter(held);
+    }
+
+    /** In play, waits until the game has run a frame since the tick; elsewhere returns at once. */
+    static void waitForFrameAfter(final int tick) {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return BombCanvas.gameState != BombCanvas.MODE_PLAY || canvas.tick != tick;
+            }
+        });
     }
 
     /** Leaves the title for the main menu with a key. */
