@@ -732,8 +732,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                 }
                                             }
                                         } else if (cell > 31) {
-                                            // On a lit bomb, kind 7 puts it back to unlit 4.
+                                            // On a lit bomb, kind 7 puts it back to unlit 4, off the countdown.
                                             cells[cellAt] = 4;
+                                            for (int i = 0; i < pendingCount; i++) if ((pendingBlasts[i] & 0xff) == cellAt) pendingBlasts[i] = pendingBlasts[--pendingCount];
                                             changed = true;
                                             rebuildOverlay();
                                         }
