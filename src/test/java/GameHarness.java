@@ -107,13 +107,17 @@ public class GameHarness {
         sleep(200);
     }
 
-    /** Moves the game's cursor with the arrow keys until its hotspot is over the cell. */
+    /**
+     * Moves the game's cursor with the arrow keys until its hotspot is over the cell (within 6 px
+     * of the point aimed at; the click takes the cell for offsets -7..8), letting the key go a
+     * frame's move before the point.
+     */
     static void pointAt(int col, int row) {
         for (int tries = 0; tries < 200; tries++) {
             int dx = col * 16 - 7 - canvas.stageView.pixelX - BombCanvas.cursorX;
             int dy = row * 16 - canvas.stageView.pixelY - BombCanvas.cursorY;
-            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) return;
-            boolean horizontal = Math.abs(dx) > 4;
+            if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6) return;
+            boolean horizontal = Math.abs(dx) > 6;
             int key = horizontal ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
             display().keyPressed(key);
             sleep(80);
@@ -122,7 +126,7 @@ public class GameHarness {
                 int d = horizontal
                         ? col * 16 - 7 - canvas.stageView.pixelX - BombCanvas.cursorX
                         : row * 16 - canvas.stageView.pixelY - BombCanvas.cursorY;
-                if (Math.abs(d) <= 12 || (d > 0) != (key == -4 || key == -2)) break;
+                if (Math.abs(d) <= 3 + canvas.moveSpeed || (d > 0) != (key == -4 || key == -2)) break;
                 sleep(1);
             }
             display().keyReleased(key);
