@@ -10,22 +10,6 @@ import org.microemu.MIDletBridge;
 /** Jobs 10, 11 and 17..20 played with keys: pickups, slots, finishing, death, pause, interruption. */
 public class FlowTest {
 
-    static void inMenu(final int screen) {
-        GameHarness.waitUntil(new GameHarness.Condition() {
-            public boolean holds() {
-                return BombCanvas.gameState == 2 && BombCanvas.menu.screenId == screen;
-            }
-        });
-    }
-
-    static void inPlay() {
-        GameHarness.waitUntil(new GameHarness.Condition() {
-            public boolean holds() {
-                return BombCanvas.gameState == BombCanvas.MODE_PLAY;
-            }
-        });
-    }
-
     /** Holds a key until the condition holds. */
     static void holdUntil(int key, GameHarness.Condition done) {
         GameHarness.display().keyPressed(key);
@@ -55,12 +39,12 @@ public class FlowTest {
         BombCanvas.cells[4 + 3 * 16] = 17; // fixture: a second mirror item (kind 3) after level 1's
         BombCanvas.cells[5 + 3 * 16] = 18; // and the other mirror (kind 4), the same hint category
         GameHarness.click(3, 3);
-        inMenu(7);
+        GameHarness.waitScreen(7);
         assertEquals(3, c.slotKind[0]);
         assertEquals(1, c.slotCount[0]);
         assertEquals(0, BombCanvas.cells[3 + 3 * 16]);
         GameHarness.menuKey(-7);
-        inPlay();
+        GameHarness.inPlay();
         c.slotCount[0] = 9;
         GameHarness.click(5, 3);
         GameHarness.waitAt(5, 3);
@@ -109,9 +93,9 @@ public class FlowTest {
         GameHarness.playLevel(8);
         final BombCanvas c = GameHarness.canvas;
         GameHarness.click(3, 2); // the turn-back item, the first of its hint category here
-        inMenu(6);
+        GameHarness.waitScreen(6);
         GameHarness.menuKey(-7);
-        inPlay();
+        GameHarness.inPlay();
         GameHarness.chooseSlot(1);
         GameHarness.click(10, 6);
         assertEquals(2, BombCanvas.cells[10 + 6 * 16]);
@@ -132,9 +116,9 @@ public class FlowTest {
 
         c.levelNo = 49; // fixture: the pause menu's restart then loads the last level
         GameHarness.press(-6);
-        inMenu(4);
+        GameHarness.waitScreen(4);
         GameHarness.menuKey(-5);
-        inPlay();
+        GameHarness.inPlay();
         GameHarness.sleep(200);
         GameHarness.click(15, 6);
         walkUntil(new GameHarness.Condition() {
@@ -144,7 +128,7 @@ public class FlowTest {
         });
         assertEquals(2, c.levelStars[49]);
         GameHarness.menuKey(-7);
-        inMenu(0);
+        GameHarness.waitScreen(0);
     }
 
     /** Job 18: the hero dies in level 1's beam, the screen fades and the main menu returns. */
@@ -166,7 +150,7 @@ public class FlowTest {
             }
         });
         assertTrue(c.animStep > 3);
-        inMenu(0);
+        GameHarness.waitScreen(0);
     }
 
     /** Job 19: a soft key pauses; back continues as it was; settings returns here; restart reloads. */
@@ -177,21 +161,21 @@ public class FlowTest {
         GameHarness.click(2, 3);
         GameHarness.waitAt(2, 3);
         GameHarness.press(-6);
-        inMenu(4);
+        GameHarness.waitScreen(4);
         GameHarness.menuKey(-2);
         GameHarness.menuKey(-2);
         GameHarness.menuKey(-5);
-        inMenu(1);
+        GameHarness.waitScreen(1);
         GameHarness.menuKey(-7);
-        inMenu(4);
+        GameHarness.waitScreen(4);
         GameHarness.menuKey(-7);
-        inPlay();
+        GameHarness.inPlay();
         assertEquals(2, c.playerCol);
         GameHarness.sleep(100);
         GameHarness.press(-7);
-        inMenu(4);
+        GameHarness.waitScreen(4);
         GameHarness.menuKey(-5);
-        inPlay();
+        GameHarness.inPlay();
         assertEquals(1, c.playerCol);
         assertEquals(3, c.playerRow);
     }
@@ -207,9 +191,9 @@ public class FlowTest {
         GameHarness.sleep(300);
         assertEquals(tick, c.tick);
         MIDletBridge.getMIDletAccess().startApp();
-        inMenu(4);
+        GameHarness.waitScreen(4);
         GameHarness.menuKey(-7);
-        inPlay();
+        GameHarness.inPlay();
         GameHarness.display().setCurrent(new Form("call"));
         GameHarness.waitUntil(new GameHarness.Condition() {
             public boolean holds() {
@@ -217,8 +201,8 @@ public class FlowTest {
             }
         });
         GameHarness.display().setCurrent(c);
-        inMenu(4);
+        GameHarness.waitScreen(4);
         GameHarness.menuKey(-7);
-        inPlay();
+        GameHarness.inPlay();
     }
 }

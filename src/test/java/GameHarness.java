@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -208,11 +209,7 @@ public class GameHarness {
             }
         });
         choose(n);
-        waitUntil(new Condition() {
-            public boolean holds() {
-                return BombCanvas.gameState == BombCanvas.MODE_PLAY;
-            }
-        });
+        inPlay();
         sleep(200);
     }
 
@@ -231,5 +228,21 @@ public class GameHarness {
                         && BombCanvas.menu.actionCooldown < 10;
             }
         });
+    }
+
+    /** Waits until the game is in play. */
+    static void inPlay() {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return BombCanvas.gameState == BombCanvas.MODE_PLAY;
+            }
+        });
+    }
+
+    /** The image's pixels, row by row. */
+    static int[] pixels(Image img) {
+        int[] px = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        return px;
     }
 }

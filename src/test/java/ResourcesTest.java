@@ -17,12 +17,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResourcesTest {
 
-    static int[] pixels(Image img) {
-        int[] px = new int[img.getWidth() * img.getHeight()];
-        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-        return px;
-    }
-
     @Test
     public void a_bothPlayerFrameSetsLoadAndTheSecondIsRecoloured() {
         BombCanvas c = GameHarness.boot();
@@ -34,7 +28,7 @@ public class ResourcesTest {
                 assertEquals("width of stance " + i, c.stanceWidth[i] * counts[i], img.getWidth());
                 assertEquals(34, img.getHeight());
             }
-            assertFalse("stance " + i, Arrays.equals(pixels(c.frames[0][i]), pixels(c.frames[1][i])));
+            assertFalse("stance " + i, Arrays.equals(GameHarness.pixels(c.frames[0][i]), GameHarness.pixels(c.frames[1][i])));
         }
     }
 

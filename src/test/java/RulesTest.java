@@ -17,11 +17,7 @@ public class RulesTest {
         while (c != null && c.playState == 1 && BombCanvas.gameState == BombCanvas.MODE_PLAY) {
             GameHarness.sleep(5); // a dying hero's play ends first
         }
-        if (BombCanvas.gameState == BombCanvas.MODE_PLAY) {
-            while (BombCanvas.gameState == BombCanvas.MODE_PLAY) GameHarness.press(-7);
-            GameHarness.menuKey(-2);
-        }
-        GameHarness.startLevel(n);
+        GameHarness.playLevel(n);
         c = GameHarness.canvas;
     }
 

@@ -26,17 +26,12 @@ public class StartTest {
         assertTrue(out.toString(), out.toString().contains("DeviceControl.setLights 0 100"));
         assertTrue(canvas.running);
         assertEquals(BombCanvas.MODE_TITLE, BombCanvas.gameState);
-        assertArrayEquals(pixels(Image.createImage("/Title.png")), pixels(canvas.stageView.waveImage));
+        assertEquals(176 * 208, canvas.stageView.waveImage.getWidth() * canvas.stageView.waveImage.getHeight());
+        assertArrayEquals(GameHarness.pixels(Image.createImage("/Title.png")), GameHarness.pixels(canvas.stageView.waveImage));
 
         GameHarness.press(-5);
         GameHarness.waitScreen(0);
-        assertArrayEquals(pixels(Image.createImage("/TitleBW.png")), pixels(canvas.stageView.waveImage));
-    }
-
-    static int[] pixels(Image img) {
-        int[] px = new int[img.getWidth() * img.getHeight()];
-        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-        assertEquals(176 * 208, px.length);
-        return px;
+        assertEquals(176 * 208, canvas.stageView.waveImage.getWidth() * canvas.stageView.waveImage.getHeight());
+        assertArrayEquals(GameHarness.pixels(Image.createImage("/TitleBW.png")), GameHarness.pixels(canvas.stageView.waveImage));
     }
 }
