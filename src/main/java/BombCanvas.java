@@ -276,6 +276,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             slotCount[i] = 0;
         }
         idleTimer = 0;
+        pauseTimer = 0;
         idleChoice = 100;
         pushing = false;
         canAct = false;

@@ -153,11 +153,14 @@ public class FlowTest {
         GameHarness.waitScreen(0);
     }
 
-    /** Job 19: a soft key pauses; back continues as it was; settings returns here; restart reloads. */
+    /**
+     * Job 19: a soft key pauses; back continues as it was; settings returns here; restart reloads,
+     * and a restart while the hero dies leaves the new level in play.
+     */
     @Test
     public void aSoftKeyPausesBackContinuesAndRestartReloads() {
         GameHarness.playLevel(0);
-        BombCanvas c = GameHarness.canvas;
+        final BombCanvas c = GameHarness.canvas;
         GameHarness.click(2, 3);
         GameHarness.waitAt(2, 3);
         GameHarness.press(-6);
@@ -176,6 +179,22 @@ public class FlowTest {
         GameHarness.waitScreen(4);
         GameHarness.menuKey(-5);
         GameHarness.inPlay();
+        assertEquals(1, c.playerCol);
+        assertEquals(3, c.playerRow);
+        GameHarness.sleep(100);
+        GameHarness.click(3, 8);
+        walkUntil(new GameHarness.Condition() {
+            public boolean holds() {
+                return c.pauseTimer > 0;
+            }
+        });
+        GameHarness.press(-7);
+        GameHarness.waitScreen(4);
+        GameHarness.menuKey(-5);
+        GameHarness.inPlay();
+        GameHarness.sleep(2000);
+        assertEquals(BombCanvas.MODE_PLAY, BombCanvas.gameState);
+        assertEquals(0, c.playState);
         assertEquals(1, c.playerCol);
         assertEquals(3, c.playerRow);
     }
