@@ -10,14 +10,6 @@ import org.microemu.MIDletBridge;
 /** Jobs 10, 11 and 17..20 played with keys: pickups, slots, finishing, death, pause, interruption. */
 public class FlowTest {
 
-    /** Holds a key until the condition holds. */
-    static void holdUntil(int key, GameHarness.Condition done) {
-        GameHarness.display().keyPressed(key);
-        GameHarness.waitUntil(done);
-        GameHarness.display().keyReleased(key);
-        GameHarness.sleep(150);
-    }
-
     /** Waits for the condition while the hero walks on, each cell within the harness's limit. */
     static void walkUntil(final GameHarness.Condition done) {
         final BombCanvas c = GameHarness.canvas;
@@ -71,14 +63,14 @@ public class FlowTest {
             assertEquals("key " + keys[i], want[i], c.selectedSlot);
             GameHarness.sleep(250);
         }
-        holdUntil(-2, new GameHarness.Condition() {
+        GameHarness.holdUntil(-2, new GameHarness.Condition() {
             public boolean holds() {
                 return BombCanvas.cursorY > 160;
             }
         });
         GameHarness.press(-5); // on the empty slot 4
         assertEquals(0, c.selectedSlot);
-        holdUntil(-3, new GameHarness.Condition() {
+        GameHarness.holdUntil(-3, new GameHarness.Condition() {
             public boolean holds() {
                 return BombCanvas.cursorX < 50;
             }

@@ -86,6 +86,14 @@ public class GameHarness {
         });
     }
 
+    /** Holds a key until the condition holds, lets it go and gives the game a key-free frame. */
+    static void holdUntil(int key, Condition done) {
+        display().keyPressed(key);
+        waitUntil(done);
+        display().keyReleased(key);
+        sleep(150);
+    }
+
     /** Leaves the title for the main menu with a key. */
     static void skipTitle() {
         boot();

@@ -13,20 +13,12 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleCodeTest {
 
-    /** Holds a title key until the game has seen it. */
-    static void titleKey(int key, GameHarness.Condition seen) {
-        GameHarness.display().keyPressed(key);
-        GameHarness.waitUntil(seen);
-        GameHarness.display().keyReleased(key);
-        GameHarness.sleep(90);
-    }
-
     @Test
     public void a_hashStarZeroOnTheTitleThenResetOpensAllLevels() {
         final BombCanvas c = GameHarness.boot();
-        titleKey(35, () -> c.sawCodeA);
-        titleKey(42, () -> c.sawCodeB);
-        titleKey(48, () -> c.sawCodeC);
+        GameHarness.holdUntil(35, () -> c.sawCodeA);
+        GameHarness.holdUntil(42, () -> c.sawCodeB);
+        GameHarness.holdUntil(48, () -> c.sawCodeC);
         assertEquals(BombCanvas.MODE_TITLE, BombCanvas.gameState);
         GameHarness.skipTitle();
         GameHarness.choose(1);
