@@ -39,13 +39,13 @@ public class SoundManager implements PlayerListener {
     }
     
     /**
-     * When playback stops or ends, the player is freed and both priorities reset to 0, so any next
-     * request may play.
+     * When the current player stops or ends, it is freed and both priorities reset to 0, so any next
+     * request may play. The late event of a replaced player is ignored.
      */
     public void playerUpdate(Player player, String event, Object eventData) {
         if(event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA ) {
             // Priority 0 means nothing counted as playing, so there is nothing to release.
-            if(playingPriority == 0) return;
+            if(playingPriority == 0 || player != players[currentIndex]) return;
             
             try {
                 player.deallocate();

@@ -78,5 +78,9 @@ public class ResourcesTest {
         assertPlaying(6, 3);
         assertEquals(Player.STARTED, players[6].getState());
         assertTrue(players[2].getState() != Player.STARTED);
+        // The end of the replaced sound 2 (it runs on under the emulator) leaves 6's priority.
+        GameHarness.waitUntil(() -> players[2].getState() == Player.CLOSED);
+        GameHarness.sleep(50);
+        assertPlaying(6, 3);
     }
 }
