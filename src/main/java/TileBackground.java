@@ -480,7 +480,7 @@ public class TileBackground {
 		// and load any tiles that might be necessary
 
 		// check to see if the view has scrolled as far as it can go
-		if (this.pixelX == -7) {
+		if (this.pixelX == -6) {
 			return;
 		}
 

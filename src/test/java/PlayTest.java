@@ -16,6 +16,8 @@ public class PlayTest {
         assertEquals(2, BombCanvas.overlay[3 + 8 * 16]);
         assertEquals(1, c.playerCol);
         assertEquals(3, c.playerRow);
+        // The hero starts at the left edge: the view scrolled left as far as it goes, within map column 0.
+        assertEquals(0, c.stageView.cellX);
         int viewX = c.stageView.pixelX;
         GameHarness.click(11, 4);
         assertTrue(c.stageView.pixelX > viewX);
