@@ -269,7 +269,7 @@ public class TileBackground {
 					}
 				}
 
-				byte palette = paletteIndices[tile];
+				int palette = paletteIndices[tile] & 255;
 
 				// Assumes 8x8 tiles regardless of tileWidth and tileHeight.
 				for (int y = 0; y < 8; y++) {

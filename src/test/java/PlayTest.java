@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
-/** Jobs 8 and 9: a level loads and scrolls; a click walks the hero around a wall and a beam. */
+/** Jobs 8 and 9: a level loads and scrolls; a click walks the hero around a wall and a beam; a tile set loads. */
 public class PlayTest {
 
     @Test
@@ -33,5 +36,21 @@ public class PlayTest {
         assertTrue(onRowZero[0]);
         assertTrue(!inBeam[0]);
         assertEquals(0, c.playState);
+    }
+
+    @Test
+    public void aTileWhosePaletteIndexIsAbove127TakesThatPalettesColours() throws Exception {
+        GameHarness.boot();
+        // 16 colours, 1 palette (a map that is not fixed reads 256), one 8x8 tile, map 32x20; then
+        // the palettes, the tile's pixels (all colour 0) and its palette index 200.
+        byte[] tbg = new byte[10 + 256 * 32 + 32 + 1];
+        System.arraycopy(new byte[] {16, 1, 1, 0, 8, 8, 32, 0, 20, 0}, 0, tbg, 0, 10);
+        tbg[10 + 200 * 32 + 1] = 0x0F;
+        tbg[tbg.length - 1] = (byte) 200;
+        Files.write(Paths.get("target/test-classes/Palettes.tbg"), tbg);
+        TileBackground t = new TileBackground();
+        t.loadTiles("/Palettes", false);
+        // Colour 0 of palette 200 is 0xF00, drawn as red 240.
+        assertEquals(0xF00000, GameHarness.pixels(t.tileSheet)[0] & 0xFFFFFF);
     }
 }
