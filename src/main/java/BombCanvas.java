@@ -247,7 +247,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
             // Читаем весь Fleep.dat одним вызовом; кадры игрока потом создаются прямо из rawData.
             InputStream in2 = getClass().getResourceAsStream("/Fleep.dat");
-            in2.read(rawData);
+            new DataInputStream(in2).readFully(rawData);
             in2.close();
             in2 = null;
 
@@ -314,7 +314,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             in.skip(in.read() + (in.read() << 8));
             // Layout is 160 terrain bytes, then groups of a type byte, a count byte and count
             // position bytes. A type of 0 ends the list.
-            in.read(terrain);
+            new DataInputStream(in).readFully(terrain);
             stageView.buildTileMap();
             byte[] hdr = new byte[1];
             in.read(hdr);

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -51,9 +52,9 @@ public final class FrameSprite {
             } 
             while(i < frameCount);
             
-            is.read(offsetX);
+            new DataInputStream(is).readFully(offsetX);
             
-            is.read(offsetY);							
+            new DataInputStream(is).readFully(offsetY);							
             
             i = 0;
             do {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -142,7 +143,7 @@ public class MenuScreen {
             is.skip(id * 2);
             
             // read position of screen in file
-            is.read(twoByteBuffer);
+            new DataInputStream(is).readFully(twoByteBuffer);
             
             // The two-byte offset is low byte first. A negative low byte is made unsigned: bytes
             // 0x90, 0x01 give 256 | 0x10 + 128 = 400. The skip counts from just after this table

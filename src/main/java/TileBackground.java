@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -183,7 +183,7 @@ public class TileBackground {
 
 		isEmpty = false;
 		try {
-			InputStream stream = getClass().getResourceAsStream(name + ".tbg");
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(name + ".tbg"));
 			// Used below both as the number of colours in each palette and to choose 16 or 32
 			// bytes of pixel data per tile.
 			this.bitsPerIndex = (byte) stream.read();
@@ -219,8 +219,8 @@ public class TileBackground {
 			System.gc();
 			// Example: 40 tiles with bitsPerIndex 4 read 40 << 4 = 640 bytes, otherwise 40 << 5 =
 			// 1280.
-			stream.read(pixelData, 0, this.tileIndexCount << ((this.bitsPerIndex == 4) ? 4 : 5));
-			stream.read(paletteIndices, 0, this.tileIndexCount);
+			stream.readFully(pixelData, 0, this.tileIndexCount << ((this.bitsPerIndex == 4) ? 4 : 5));
+			stream.readFully(paletteIndices, 0, this.tileIndexCount);
 			stream.close();
 			stream = null;
 			System.gc();
