@@ -87,7 +87,7 @@ public class MenuScreen {
     
     
     // show a screen (call from main class)
-    public void showScreen(int id) {
+    public synchronized void showScreen(int id) {
         
         // Busy-waits until a paint in progress finishes.
         while (rendering == true) { }
@@ -522,7 +522,7 @@ public class MenuScreen {
         return 0;
     }
     
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         
         // A nested paint is skipped so the rendering flag stays consistent.
         if(rendering == true) return;
