@@ -1634,7 +1634,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     colIdx = 0;
-                    for (; colIdx < 10; colIdx++) {
+                    for (; colIdx < 12; colIdx++) {
                         drawX = (colIdx << 4) - subX;
                         if ((screenCol = colIdx + originCol) > 15) continue;
                         cellIdx = rowBase + screenCol;
