@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
@@ -183,7 +182,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         subTick = 0;
         found = false;
         painting = false;
-        ((FullCn) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         midlet = m;
         initProgress();
         // Defaults are set first; saved progress and flags then replace them if a record exists.
@@ -205,7 +204,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     }
 
     public void loadResources() {
-        ((FullCn) this).repaint();
+        repaint();
         sound.request(0);
         for (int i = 0; i < 8; i++) {
             pickedUp[i] = false;
@@ -926,8 +925,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 }
             }
             sound.playRequested();
-            ((FullCn) this).repaint();
-            ((FullCn) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             // Frames are paced to 75 ms. A longer frame still sleeps 10 ms.
             frameTime = t1 = System.currentTimeMillis() - t0;
             try {
@@ -1858,7 +1857,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     }
 
     // FULL CANVAS, полноэкранный ввод.
-    protected void KEYPRESSED(int k) {
+    protected void keyPressed(int k) {
         keyHeld = true;
         lastKey = k;
         switch (k) {
@@ -1879,7 +1878,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected void KEYRELEASED(int k) {
+    protected void keyReleased(int k) {
         switch (k) {
             case -3:
                 holdLeft = false;

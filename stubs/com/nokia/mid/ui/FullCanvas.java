@@ -1,8 +1,8 @@
-// Stand-in for the Nokia UI full-screen canvas, which no registry serves: the full-screen canvas
-// FullCn with nothing added.
+// Stand-in for the Nokia UI full-screen canvas, which no registry serves: a plain MIDP Canvas
+// with nothing added.
 package com.nokia.mid.ui;
 
-import com.hellomoto.fullscreen.FullCn;
+import javax.microedition.lcdui.Canvas;
 
-public abstract class FullCanvas extends FullCn {
+public abstract class FullCanvas extends Canvas {
 }
