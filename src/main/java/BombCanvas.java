@@ -227,7 +227,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             hotPlace = new FrameSprite("/hot_place", in);
             bomb = new FrameSprite("/Bomb", in);
             gorgulia = new FrameSprite("/Gorgulia", in);
-            this.air = new FrameSprite("/Air", in);
+            air = new FrameSprite("/Air", in);
             diamond = new FrameSprite("/Diamond", in);
             items = new FrameSprite("/Items", in);
             laserLeft[0] = new FrameSprite("/Laser1", in);
@@ -1494,44 +1494,44 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     // A wall is drawn 6 px higher, and only where the tile above is not a wall.
                     if (rowIdx > 0 && cellVal > 46) if (terrain[cellIdx - 16] < 47) {
                         wall.frame = cellVal - 47;
-                        wall.setPosition((short) drawX, (short) (drawY - 6));
+                        wall.setPosition(drawX, drawY - 6);
                         wall.paintClipped(g);
                     }
                     cellVal = cells[cellIdx];
                     if (cellVal != 0) {
                         if (cellVal < 3) {
                             mirror.frame = cellVal - 1;
-                            mirror.setPosition((short) (drawX + 3), (short) (drawY - 13));
+                            mirror.setPosition(drawX + 3, drawY - 13);
                             mirror.paintClipped(g);
                         } else if (cellVal == 3) {
                             if (!headDrawn || screenCol != headCol || screenRow != headRow) {
                                 hotPlace.frame = hotFrame;
-                                hotPlace.setPosition((short) drawX, (short) drawY);
+                                hotPlace.setPosition(drawX, drawY);
                                 hotPlace.paintClipped(g);
                             }
                         } else if (cellVal == 4) {
-                            bomb.setPosition((short) (drawX + 2), (short) (drawY - 4));
+                            bomb.setPosition(drawX + 2, drawY - 4);
                             bomb.paintClipped(g);
                         } else if (cellVal < 9) {
                             tmp = cellVal - 5;
                             gorgulia.frame = tmp;
                             tmp <<= 1;
-                            gorgulia.setPosition((short) (drawX + gorguliaOffsets[tmp]), (short) (drawY + gorguliaOffsets[tmp + 1]));
+                            gorgulia.setPosition(drawX + gorguliaOffsets[tmp], drawY + gorguliaOffsets[tmp + 1]);
                             gorgulia.paintClipped(g);
                         } else if (cellVal < 13) {
                             tmp = cellVal - 9;
-                            if (animFrame != 3) this.air.frame = (tmp * 3 + animFrame);
-                            else this.air.frame = (tmp * 3 + 1);
+                            if (animFrame != 3) air.frame = (tmp * 3 + animFrame);
+                            else air.frame = (tmp * 3 + 1);
                             tmp <<= 1;
-                            this.air.setPosition((short) (drawX + airOffsets[tmp]), (short) (drawY + airOffsets[tmp + 1]));
-                            this.air.paintClipped(g);
+                            air.setPosition(drawX + airOffsets[tmp], drawY + airOffsets[tmp + 1]);
+                            air.paintClipped(g);
                         } else if (cellVal == 13) {
                             diamond.frame = hotFrame;
-                            diamond.setPosition((short) drawX, (short) (drawY - 4));
+                            diamond.setPosition(drawX, drawY - 4);
                             diamond.paintClipped(g);
                         } else if (cellVal < 31) {
                             if (!headDrawn || screenCol != headCol || screenRow != headRow) {
-                                items.setPosition((short) drawX, (short) drawY);
+                                items.setPosition(drawX, drawY);
                                 items.frame = 0;
                                 items.paintClipped(g);
                                 items.frame = cellVal - 14;
@@ -1539,21 +1539,21 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (cellVal == 31) {
                             if (!headDrawn || screenCol != headCol || screenRow != headRow) {
-                                dust.setPosition((short) drawX, (short) drawY);
+                                dust.setPosition(drawX, drawY);
                                 dust.paintClipped(g);
                             }
                         } else {
-                            bomb.setPosition((short) (drawX + 2), (short) (drawY - 4));
+                            bomb.setPosition(drawX + 2, drawY - 4);
                             bomb.paintClipped(g);
                             // A lit bomb below 80 shows an animated fuse, 80..85 a still one, and
                             // 86 none.
                             if (cellVal < 80) {
                                 fuse.frame = cursorFrame;
-                                fuse.setPosition((short) (drawX + 6), (short) (drawY - 7));
+                                fuse.setPosition(drawX + 6, drawY - 7);
                                 fuse.paintClipped(g);
                             } else if (cellVal < 86) {
                                 fuse.frame = 1;
-                                fuse.setPosition((short) (drawX + 6), (short) (drawY - 6));
+                                fuse.setPosition(drawX + 6, drawY - 6);
                                 fuse.paintClipped(g);
                             }
                         }
@@ -1562,7 +1562,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     if (cellVal != 0) {
                         cellVal--;
                         laserLeft[cellVal].frame = laserFrame;
-                        laserLeft[cellVal].setPosition((short) (drawX + laserOffsetsY[cellVal << 1]), (short) (drawY + laserOffsetsY[(cellVal << 1) + 1]));
+                        laserLeft[cellVal].setPosition(drawX + laserOffsetsY[cellVal << 1], drawY + laserOffsetsY[(cellVal << 1) + 1]);
                         laserLeft[cellVal].paintClipped(g);
                     }
                     colIdx++;
@@ -1584,7 +1584,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         if (playState == 4 || playState == 5) {
                             spriteX += 2;
                             spriteY += 24;
-                            shadow.setPosition((short) spriteX, (short) spriteY);
+                            shadow.setPosition(spriteX, spriteY);
                             shadow.paintClipped(g);
                         } else {
                             if (idleChoice != 100 && idleTimer > 101) {
@@ -1640,38 +1640,38 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         cellVal = terrain[cellIdx];
                         if (rowIdx > 0 && cellVal > 46 && terrain[cellIdx - 16] < 47) {
                             wall.frame = cellVal - 47;
-                            wall.setPosition((short) drawX, (short) (drawY - 6));
+                            wall.setPosition(drawX, drawY - 6);
                             wall.paintClipped(g);
                         }
                         cellVal = cells[cellIdx];
                         if (cellVal != 0) {
                             if (cellVal < 3) {
                                 mirror.frame = cellVal - 1;
-                                mirror.setPosition((short) (drawX + 3), (short) (drawY - 13));
+                                mirror.setPosition(drawX + 3, drawY - 13);
                                 mirror.paintClipped(g);
                             } else if (cellVal == 4) {
-                                bomb.setPosition((short) (drawX + 2), (short) (drawY - 4));
+                                bomb.setPosition(drawX + 2, drawY - 4);
                                 bomb.paintClipped(g);
                             } else if (cellVal > 4 && cellVal < 9) {
                                 tmp = cellVal - 5;
                                 gorgulia.frame = tmp;
                                 tmp <<= 1;
-                                gorgulia.setPosition((short) (drawX + gorguliaOffsets[tmp]), (short) (drawY + gorguliaOffsets[tmp + 1]));
+                                gorgulia.setPosition(drawX + gorguliaOffsets[tmp], drawY + gorguliaOffsets[tmp + 1]);
                                 gorgulia.paintClipped(g);
                             } else if (cellVal > 8 && cellVal < 13) {
                                 tmp = cellVal - 9;
-                                if (animFrame != 3) this.air.frame = (tmp * 3 + animFrame);
-                                else this.air.frame = (tmp * 3 + 1);
+                                if (animFrame != 3) air.frame = (tmp * 3 + animFrame);
+                                else air.frame = (tmp * 3 + 1);
                                 tmp <<= 1;
-                                this.air.setPosition((short) (drawX + airOffsets[tmp]), (short) (drawY + airOffsets[tmp + 1]));
-                                this.air.paintClipped(g);
+                                air.setPosition(drawX + airOffsets[tmp], drawY + airOffsets[tmp + 1]);
+                                air.paintClipped(g);
                             }
                         }
                         cellVal = overlay[cellIdx];
                         if (cellVal != 0) {
                             cellVal--;
                             laserLeft[cellVal].frame = laserFrame;
-                            laserLeft[cellVal].setPosition((short) (drawX + laserOffsetsY[cellVal << 1]), (short) (drawY + laserOffsetsY[(cellVal << 1) + 1]));
+                            laserLeft[cellVal].setPosition(drawX + laserOffsetsY[cellVal << 1], drawY + laserOffsetsY[(cellVal << 1) + 1]);
                             laserLeft[cellVal].paintClipped(g);
                         }
                     }
@@ -1680,7 +1680,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < fxCount; i++) {
                 explosion.frame = fxAge[i];
-                explosion.setPosition((short) (fxX[i] - camX), (short) (fxY[i] - camY));
+                explosion.setPosition(fxX[i] - camX, fxY[i] - camY);
                 explosion.paintClipped(g);
             }
             // The airborne sprite is drawn last, over everything, offset by jumpY. Its shadow
@@ -1700,10 +1700,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     // Slot i is drawn at i*21+6. Slot 0 shows the pointer icon; slots 1..8 show
                     // slotKind and count from index i-1.
                     drawX = i * 21 + 6;
-                    items.setPosition((short) drawX, (short) (160 + 7));
+                    items.setPosition(drawX, 160 + 7);
                     if (i == 0) {
                         cursor.frame = 0;
-                        cursor.setPosition((short) (drawX + 1), (short) (160 + 8));
+                        cursor.setPosition(drawX + 1, 160 + 8);
                         cursor.paint(g);
                     } else {
                         if (i == selectedSlot) {
@@ -1716,7 +1716,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             items.frame = slotKind[i - 1];
                             items.paint(g);
                             digits.frame = count;
-                            digits.setPosition((short) (drawX + 1), (short) (160 + 8));
+                            digits.setPosition(drawX + 1, 160 + 8);
                             digits.paint(g);
                         }
                     }
@@ -1725,11 +1725,11 @@ public class BombCanvas extends FullCanvas implements Runnable {
             }
             if (selectedSlot == 0) {
                 cursor.frame = cursorFrame;
-                cursor.setPosition((short) cursorX, (short) cursorY);
+                cursor.setPosition(cursorX, cursorY);
                 cursor.paint(g);
             } else {
                 items.frame = slotKind[selectedSlot - 1];
-                items.setPosition((short) (cursorX - 1), (short) (cursorY - 1));
+                items.setPosition(cursorX - 1, cursorY - 1);
                 items.paint(g);
             }
         } else {
@@ -1946,10 +1946,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
             crcInput = crcTable[(int) ((crcInput ^ b) & 255)] ^ (crcInput >> 8);
         }
         long crc = crcInput ^ 0xffffffffL;
-        rawData[off + 37 + lenField] = (byte) (int) ((crc >> 24) & 255);
-        rawData[off + 38 + lenField] = (byte) (int) ((crc >> 16) & 255);
-        rawData[off + 39 + lenField] = (byte) (int) ((crc >> 8) & 255);
-        rawData[off + 40 + lenField] = (byte) (int) (crc & 255);
+        rawData[off + 37 + lenField] = (byte) ((crc >> 24) & 255);
+        rawData[off + 38 + lenField] = (byte) ((crc >> 16) & 255);
+        rawData[off + 39 + lenField] = (byte) ((crc >> 8) & 255);
+        rawData[off + 40 + lenField] = (byte) (crc & 255);
     }
 
     public void initCrcTable() {

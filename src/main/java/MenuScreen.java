@@ -137,7 +137,7 @@ public class MenuScreen {
         try {
             InputStream is = null;
             
-            is = ((java.lang.Object)this).getClass().getResourceAsStream("/Menu.bin");
+            is = getClass().getResourceAsStream("/Menu.bin");
 
             // jump to the screen's entry in the offset table
             is.skip(id * 2);
@@ -290,21 +290,21 @@ public class MenuScreen {
             // append on/off state to sound settings items
             if(this.screenId == soundScreenId) {
                 if(BombCanvas.soundFlags[0] == true) {
-                    labels[1] = String.valueOf(new StringBuffer(String.valueOf(labels[1])).append(BombCanvas.texts[4]));
+                    labels[1] = labels[1] + BombCanvas.texts[4];
                 } else {
-                    labels[1] = String.valueOf(new StringBuffer(String.valueOf(labels[1])).append(BombCanvas.texts[5]));
+                    labels[1] = labels[1] + BombCanvas.texts[5];
                 }
                 
                 if(BombCanvas.soundFlags[1] == true) {
-                    labels[2] = String.valueOf(new StringBuffer(String.valueOf(labels[2])).append(BombCanvas.texts[4]));
+                    labels[2] = labels[2] + BombCanvas.texts[4];
                 } else {
-                    labels[2] = String.valueOf(new StringBuffer(String.valueOf(labels[2])).append(BombCanvas.texts[5]));
+                    labels[2] = labels[2] + BombCanvas.texts[5];
                 }
                 
                 if(BombCanvas.soundFlags[2] == true) {
-                    labels[3] = String.valueOf(new StringBuffer(String.valueOf(labels[3])).append(BombCanvas.texts[4]));
+                    labels[3] = labels[3] + BombCanvas.texts[4];
                 } else {
-                    labels[3] = String.valueOf(new StringBuffer(String.valueOf(labels[3])).append(BombCanvas.texts[5]));
+                    labels[3] = labels[3] + BombCanvas.texts[5];
                 }
             }
             
@@ -569,10 +569,8 @@ public class MenuScreen {
         
         // title
         if(screenId == levelScreenId) {
-            String temp = BombCanvas.texts[3];
-            temp = String.valueOf(new StringBuffer(String.valueOf(temp)).append(canvas.levelNo + 1));
             // The title sits above the item area: 56 - 16 - 2 = 38.
-            g.drawString(String.valueOf(temp), 88, 56-lineHeights[0] - 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(BombCanvas.texts[3] + (canvas.levelNo + 1), 88, 56-lineHeights[0] - 2, Graphics.TOP | Graphics.HCENTER);
                         
         } else if((screenId >= playScreenId) && 
                 (screenId != 14)) {
@@ -630,37 +628,37 @@ public class MenuScreen {
                         if(i == selectedIndex) {
                            g.setColor(8421504);
                            width = fonts[fontIndex].stringWidth(
-                                   String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BombCanvas.texts[3]))).append(i + 1)))
+                                   BombCanvas.texts[3] + (i + 1)
                                );
                            g.fillRoundRect(88 - (width >> 1) - 10, y - 2, width + 20, lineHeights[fontIndex], 8, 8);
                            g.setColor(0xFFB0B0);
                         } else {     
                             g.setColor(0x0298e6);
-                            g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BombCanvas.texts[3]))).append(i + 1))), 89, y - 1, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(BombCanvas.texts[3] + (i + 1), 89, y - 1, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(0xFF0000);
                         }
                     } else if(i == selectedIndex) {
                         // draw highlight
                         g.setColor(8421504);
-                        width = fonts[fontIndex].stringWidth(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BombCanvas.texts[3]))).append(i + 1))));
+                        width = fonts[fontIndex].stringWidth(BombCanvas.texts[3] + (i + 1));
                         g.fillRoundRect(88 - (width >> 1) - 10, y - 2, width + 20, lineHeights[fontIndex], 8, 8);
 
                         g.setColor(0xffffff);
                     } else {
                          if(canvas.levelStars[i] == 1) {
                             g.setColor(0x0298e6);
-                            g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BombCanvas.texts[3]))).append(i + 1))), 89, y - 1, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(BombCanvas.texts[3] + (i + 1), 89, y - 1, Graphics.TOP | Graphics.HCENTER);
                                     g.setColor(0xffff00);
                          } else {   
                                     g.setColor(0x0298e6);
-                                    g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BombCanvas.texts[3]))).append(i + 1))), 89, y - 1, Graphics.TOP | Graphics.HCENTER);
+                                    g.drawString(BombCanvas.texts[3] + (i + 1), 89, y - 1, Graphics.TOP | Graphics.HCENTER);
 
                                     g.setColor(0x00ff00);
                          }
                     }                    
 
                     // draw text
-                    g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(BombCanvas.texts[3]))).append(i + 1))), 88, y - 2, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(BombCanvas.texts[3] + (i + 1), 88, y - 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 y += rowSpacings[fontIndex];                    
             }

@@ -113,7 +113,7 @@ public class SoundManager implements PlayerListener {
                 // Loads /0.mid to /6.mid; the file number is the index used by request and
                 // durations.
                 players[i] = Manager.createPlayer(
-                        getClass().getResourceAsStream(String.valueOf(new StringBuffer("/").append(i).append(".mid")))    
+                        getClass().getResourceAsStream("/" + i + ".mid")    
                         , "audio/midi"
                 );
 
