@@ -29,7 +29,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     TileBackground stageView = null;
     static MenuScreen menu = null;
     public static SoundManager sound = new SoundManager();
-    static final int MODE_TITLE = 0, MODE_PLAY = 1, MODE_INTRO = 2, MODE_MENU = 3, MODE_END = 4;
+    static final int MODE_TITLE = 0, MODE_PLAY = 1, MODE_MENU = 2, MODE_MENU_WAIT = 3, MODE_END = 4;
     static final int MAX_LEVELS = 50;
     static int gameState;
     static boolean soundPending;
@@ -193,7 +193,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             stageView.waveImage = Image.createImage("/Title.png");
         } catch (IOException e) {
         }
-        gameState = 0;
+        gameState = MODE_TITLE;
     }
 
     public void startThread() {
@@ -497,7 +497,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             menu.screenId = 10;
                             menu.showScreen(4);
                             soundPending = false;
-                            gameState = 3;
+                            gameState = MODE_MENU_WAIT;
                             canAct = false;
                             continue;
                         }
@@ -854,7 +854,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     if (fadeFrame++ == 30 || keyHeld) {
                         menu.showScreen(0);
                         fadeFrame = 0;
-                        gameState = 2;
+                        gameState = MODE_MENU;
                         canAct = false;
                     }
                 }
@@ -874,7 +874,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         else if (lastKey == 48) sawCodeC = true;
                         else {
                             if (sawCodeA && sawCodeB && sawCodeC) codeEntered = true;
-                            gameState = 2;
+                            gameState = MODE_MENU;
                             canAct = false;
                             try {
                                 stageView.waveImage = Image.createImage("/TitleBW.png");
@@ -886,16 +886,16 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     }
                     titleCountdown--;
                 }
-                // State 3 waits 400 ms before returning to the menu.
-                if (gameState == 3) {
+                // MODE_MENU_WAIT waits 400 ms before returning to the menu.
+                if (gameState == MODE_MENU_WAIT) {
                     try {
                         Thread.sleep(400);
                     } catch (Exception ex2) {
                     }
-                    gameState = 2;
+                    gameState = MODE_MENU;
                     continue;
                 }
-                if (gameState == 2) {
+                if (gameState == MODE_MENU) {
                     int result = menu.update();
                     // Menu results: 1 saves, 10 restarts levelNo, 100 returns to play without
                     // reloading, 999 exits.
@@ -907,11 +907,11 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             break;
                         case 10:
                             resetLevel();
-                            gameState = 1;
+                            gameState = MODE_PLAY;
                             canAct = false;
                             continue;
                         case 100:
-                            gameState = 1;
+                            gameState = MODE_PLAY;
                             redrawHud = true;
                             hudStart = 0;
                             hudEnd = 8;
@@ -1058,7 +1058,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     menu.screenId = 20;
                                     menu.showScreen(6 + itemKind[slotKind[j]]);
                                     soundPending = false;
-                                    gameState = MODE_MENU;
+                                    gameState = MODE_MENU_WAIT;
                                     canAct = false;
                                 }
                                 slotCount[j] = (byte) count;
@@ -1126,7 +1126,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             menu.screenId = 0;
                             menu.showScreen(14);
                             soundPending = false;
-                            gameState = MODE_MENU;
+                            gameState = MODE_MENU_WAIT;
                             canAct = false;
                         }
                         return;
@@ -1464,7 +1464,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         // Guards against paint being entered again while it runs.
         if (painting) return;
         painting = true;
-        if (gameState == 1) {
+        if (gameState == MODE_PLAY) {
             headDrawn = false;
             // ====== Камера ======
             width = stanceWidth[stance];
@@ -1733,7 +1733,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 items.paint(g);
             }
         } else {
-            if (gameState == 2) {
+            if (gameState == MODE_MENU) {
                 g.setColor(0);
                 g.fillRect(0, 0, 16, 208);
                 g.fillRect(160, 0, 16, 208);
@@ -2082,7 +2082,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             menu.screenId = 10;
             menu.showScreen(4);
             soundPending = false;
-            gameState = 3;
+            gameState = MODE_MENU_WAIT;
             canAct = false;
         }
         paused = false;

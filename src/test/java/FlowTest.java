@@ -115,7 +115,7 @@ public class FlowTest {
         GameHarness.click(15, 6);
         walkUntil(new GameHarness.Condition() {
             public boolean holds() {
-                return BombCanvas.gameState == 2 && BombCanvas.menu.screenId == 14;
+                return BombCanvas.gameState == BombCanvas.MODE_MENU && BombCanvas.menu.screenId == 14;
             }
         });
         assertEquals(2, c.levelStars[49]);

@@ -100,7 +100,7 @@ public class GameHarness {
         if (BombCanvas.gameState == BombCanvas.MODE_TITLE) press(-5);
         waitUntil(new Condition() {
             public boolean holds() {
-                return BombCanvas.gameState == 2;
+                return BombCanvas.gameState == BombCanvas.MODE_MENU;
             }
         });
     }
@@ -113,7 +113,7 @@ public class GameHarness {
     static void menuKey(int key) {
         waitUntil(new Condition() {
             public boolean holds() {
-                return BombCanvas.gameState == 2 && BombCanvas.menu.actionCooldown == 0
+                return BombCanvas.gameState == BombCanvas.MODE_MENU && BombCanvas.menu.actionCooldown == 0
                         && BombCanvas.menu.navCooldown == 0;
             }
         });
@@ -125,7 +125,7 @@ public class GameHarness {
         d.keyReleased(key);
         waitUntil(new Condition() {
             public boolean holds() {
-                return BombCanvas.gameState != 2 || !canvas.running
+                return BombCanvas.gameState != BombCanvas.MODE_MENU || !canvas.running
                         || BombCanvas.menu.navCooldown < 4 && BombCanvas.menu.actionCooldown < 10;
             }
         });
@@ -200,7 +200,7 @@ public class GameHarness {
         press(-6);
         waitUntil(new Condition() {
             public boolean holds() {
-                return BombCanvas.gameState == 2 && BombCanvas.menu.screenId == 4;
+                return BombCanvas.gameState == BombCanvas.MODE_MENU && BombCanvas.menu.screenId == 4;
             }
         });
         if (canvas.levelStars[n] == 0) canvas.levelStars[n] = 1;
@@ -232,7 +232,7 @@ public class GameHarness {
     static void waitScreen(final int id) {
         waitUntil(new Condition() {
             public boolean holds() {
-                return BombCanvas.gameState == 2 && BombCanvas.menu.screenId == id
+                return BombCanvas.gameState == BombCanvas.MODE_MENU && BombCanvas.menu.screenId == id
                         && BombCanvas.menu.actionCooldown < 10;
             }
         });

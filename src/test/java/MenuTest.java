@@ -128,7 +128,7 @@ public class MenuTest {
         while (m.selectedIndex < 6) GameHarness.menuKey(-2);
         GameHarness.menuKey(-5);
         GameHarness.sleep(150);
-        assertEquals(2, BombCanvas.gameState);
+        assertEquals(BombCanvas.MODE_MENU, BombCanvas.gameState);
         assertEquals(5, m.screenId);
         GameHarness.menuKey(-1);
         GameHarness.menuKey(-5);
