@@ -93,7 +93,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     boolean[] ready = new boolean[12];
     // === Быстрые константы состояния игрока ===
     int playState;
-    final int poseIdle = 0, poseWalk = 1, poseTurn = 2, poseDig = 3, poseDie = 4, poseWin = 5;
+    final int poseIdle = 0, poseDying = 1, poseTrapped = 2, poseFreeing = 3, poseFlying = 4, poseLanding = 5;
     boolean carrying, checkTile, onHazard;
     int carryState;
     FrameSprite shadow = null;
@@ -449,9 +449,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 }
                                 if (col < 15) blastCell(idx + 1);
                                 if (col > 0) blastCell(idx - 1);
-                                if (playState == 0 || playState == 2 || playState == 3) {
+                                if (playState == poseIdle || playState == poseTrapped || playState == poseFreeing) {
                                     if (headCol >= col - 1) if (headCol <= col + 1) if (headRow >= row - 1) if (headRow <= row + 1) {
-                                        playState = 1;
+                                        playState = poseDying;
                                         carrying = false;
                                         carryState = 0;
                                         setStance(10);
@@ -605,7 +605,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                     cells[cellAt] = (byte) (airTurnOrder[y] + 9);
                                                     break;
                                                 }
-                                            } else if (playState == 0) if (!moving) if (headCol == cursorTileCol) if (headRow == cursorTileRow) {
+                                            } else if (playState == poseIdle) if (!moving) if (headCol == cursorTileCol) if (headRow == cursorTileRow) {
                                                 int sp = stance + 1;
                                                 if (sp > 7) sp = 0;
                                                 setStance(sp);
@@ -642,7 +642,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                     cells[cellAt] = (byte) (airTurnOrder[y] + 9);
                                                     break;
                                                 }
-                                            } else if (playState == 0) if (!moving) if (headCol == cursorTileCol) if (headRow == cursorTileRow) {
+                                            } else if (playState == poseIdle) if (!moving) if (headCol == cursorTileCol) if (headRow == cursorTileRow) {
                                                 int sp = stance - 1;
                                                 if (sp < 0) sp = 7;
                                                 setStance(sp);
@@ -672,10 +672,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         // Поджиг бомбы
                                         if (playerCol == cursorTileCol && playerRow == cursorTileRow) {
                                             sound.request(3);
-                                            if (playState == 0) {
+                                            if (playState == poseIdle) {
                                                 if (!carrying) {
                                                     setStance(10);
-                                                    playState = 1;
+                                                    playState = poseDying;
                                                     found = false;
                                                     changed = true;
                                                 } else {
@@ -684,9 +684,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                                     setStance(stance);
                                                     changed = true;
                                                 }
-                                            } else if (playState == 2) {
+                                            } else if (playState == poseTrapped) {
                                                 if (animStep > 2) {
-                                                    playState = poseDig;
+                                                    playState = poseFreeing;
                                                     changed = true;
                                                 }
                                             }
@@ -703,15 +703,15 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                         // rows up. A click two rows above the player's cell
                                         // therefore counts as on the player, and cellAt is moved
                                         // back by 32.
-                                        if (playerCol == cursorTileCol && (playerRow == cursorTileRow || (playerRow == cursorTileRow + 2 && playState == 4))) {
-                                            if (playState == 0) {
+                                        if (playerCol == cursorTileCol && (playerRow == cursorTileRow || (playerRow == cursorTileRow + 2 && playState == poseFlying))) {
+                                            if (playState == poseIdle) {
                                                 if (!carrying) {
                                                     carrying = true;
                                                     carryState = 1;
                                                     setStance(stance);
                                                     changed = true;
                                                 }
-                                            } else if (playState == 4) {
+                                            } else if (playState == poseFlying) {
                                                 if (playerRow == cursorTileRow + 2) {
                                                     cellAt += 32;
                                                     changed = true;
@@ -748,19 +748,19 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                             rebuildOverlay();
                                         }
                                     } else if (kind == 16) {
-                                        if (playerCol == cursorTileCol && (playerRow == cursorTileRow || (playerRow == cursorTileRow + 2 && playState == 4))) {
+                                        if (playerCol == cursorTileCol && (playerRow == cursorTileRow || (playerRow == cursorTileRow + 2 && playState == poseFlying))) {
                                             sound.request(2);
-                                            if (playState == 0) {
+                                            if (playState == poseIdle) {
                                                 carrying = false;
                                                 carryState = 0;
-                                                playState = 1;
+                                                playState = poseDying;
                                                 setStance(10);
                                                 found = false;
                                                 changed = true;
-                                            } else if (playState == 2 && animStep > 2) {
-                                                playState = poseDig;
+                                            } else if (playState == poseTrapped && animStep > 2) {
+                                                playState = poseFreeing;
                                                 changed = true;
-                                            } else if (playState == 4) {
+                                            } else if (playState == poseFlying) {
                                                 if (playerRow == cursorTileRow + 2) {
                                                     cellAt += 32;
                                                     changed = true;
@@ -979,7 +979,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 if (overlay[cell] != 0) {
                     onHazard = true;
                     setStance(10);
-                    playState = 1;
+                    playState = poseDying;
                     found = false;
                     return;
                 }
@@ -1023,7 +1023,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 setStance(stance);
                             } else {
                                 setStance(10);
-                                playState = 1;
+                                playState = poseDying;
                                 found = false;
                             }
                         }
@@ -1067,7 +1067,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         }
                         cells[cell] = 0;
                     } else if (tile == 45) {
-                        playState = 2;
+                        playState = poseTrapped;
                         sound.request(4);
                         found = false;
                         setStance(8);
@@ -1083,7 +1083,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                             } else {
                                 found = false;
                                 setStance(10);
-                                playState = 1;
+                                playState = poseDying;
                             }
                         }
                     } else if (item == 3) {
@@ -1098,10 +1098,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                     onHazard = true;
                                     found = false;
                                     setStance(10);
-                                    playState = 1;
+                                    playState = poseDying;
                                 }
                             } else {
-                                playState = 4;
+                                playState = poseFlying;
                                 sliding = false;
                                 needStep = true;
                                 found = false;
@@ -1159,15 +1159,15 @@ public class BombCanvas extends FullCanvas implements Runnable {
             }
         } else {
             cell = playerCol + (playerRow << 4);
-            if (playState != poseWin) if (playState != poseDie) if (checkTile) {
+            if (playState != poseLanding) if (playState != poseFlying) if (checkTile) {
                 checkTile = false;
                 if (onHazard) {
                     if (overlay[cell] == 0) onHazard = false;
                 } else {
                     if (overlay[cell] != 0) {
                         onHazard = true;
-                        if (playState == 2) {
-                            playState = 3;
+                        if (playState == poseTrapped) {
+                            playState = poseFreeing;
                             carrying = true;
                             carryState = 1;
                             int saved = animStep;
@@ -1178,7 +1178,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 }
             }
             // Приземление после прыжка.
-            if (playState == 5) {
+            if (playState == poseLanding) {
                 if (animStep > 0) {
                     subTick++;
                     if (subTick > 3) {
@@ -1198,7 +1198,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 }
             }
             // Прыжок и полёт по воздушным потокам.
-            if (playState == 4) {
+            if (playState == poseFlying) {
                 if (animStep < 5) {
                     subTick++;
                     if (subTick > 3) {
@@ -1250,7 +1250,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 pushing = false;
                                 playerCol = headCol;
                                 playerRow = headRow;
-                                playState = poseWin;
+                                playState = poseLanding;
                                 return;
                             }
                     }
@@ -1300,7 +1300,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (playState == 1) {
+            if (playState == poseDying) {
                 if (animStep < 7) {
                     subTick++;
                     if (subTick > 3) {
@@ -1324,7 +1324,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                if (playState == poseTurn) {
+                if (playState == poseTrapped) {
                     if (animStep < 3) {
                         subTick++;
                         if (subTick > 3) {
@@ -1351,7 +1351,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (playState == poseDig) {
+                    if (playState == poseFreeing) {
                         if (animStep > 0) {
                             subTick++;
                             if (subTick > 3) {
@@ -1386,7 +1386,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     // Волновой поиск пути от цели к игроку; первый проход обходит опасные клетки, второй их допускает.
     public void computeDistances(int tcol, int trow) {
         found = false;
-        if (playState != 0) return;
+        if (playState != poseIdle) return;
         // Pass 0 also treats beams, terrain 45 and hot places (3) as blocked. Pass 1 allows them
         // and runs only if pass 0 found no route.
         for (int pass = 0; pass < 2; pass++) {
@@ -1581,7 +1581,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         spriteX = pixelX - camX;
                         spriteY = pixelY - camY;
                         tmp = spriteY + 30;
-                        if (playState == 4 || playState == 5) {
+                        if (playState == poseFlying || playState == poseLanding) {
                             spriteX += 2;
                             spriteY += 24;
                             shadow.setPosition(spriteX, spriteY);
@@ -1685,7 +1685,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
             }
             // The airborne sprite is drawn last, over everything, offset by jumpY. Its shadow
             // stays in the row pass.
-            if (playState == 4 || playState == 5) {
+            if (playState == poseFlying || playState == poseLanding) {
                 spriteX = pixelX - camX - 4;
                 spriteY = pixelY - camY + jumpY;
                 tmp = spriteY + 34;
