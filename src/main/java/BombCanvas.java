@@ -54,8 +54,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
     byte[] airTurnOrder = new byte[] { 2, 1, 0, 3 };
     FrameSprite diamond = null;
     FrameSprite items = null;
-    FrameSprite[] laserLeft = new FrameSprite[5];
-    byte[] laserOffsetsY = new byte[] { 7, 0, 0, 2, 0, 0, 0, 2, 7, 2 };
+    FrameSprite[] lasers = new FrameSprite[5];
+    byte[] laserOffsets = new byte[] { 7, 0, 0, 2, 0, 0, 0, 2, 7, 2 };
     int laserFrame;
     FrameSprite dust = null;
     int tick;
@@ -88,7 +88,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     // Смещение каждого PNG в Fleep.dat.
     short[] frameOffsets = new short[] { 0, 730, 1501, 2304, 3106, 3958, 4770, 5578, 6342, 7041, 8473, 9796 };
     // Длина каждого PNG в байтах.
-    short[] frameW = new short[] { 730, 771, 803, 802, 852, 812, 808, 764, 699, 1432, 1323, 1174 };
+    short[] frameLengths = new short[] { 730, 771, 803, 802, 852, 812, 808, 764, 699, 1432, 1323, 1174 };
     byte[] stanceWidth = new byte[] { 19, 19, 19, 19, 19, 19, 19, 19, 20, 28, 19, 21 }; // ширина кадра каждой анимации в пикселях.
     boolean[] ready = new boolean[12];
     // === Быстрые константы состояния игрока ===
@@ -100,7 +100,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     short idleTimer;
     byte idleChoice;
     short[] fxX, fxY, fxAge, fxCell;
-    boolean[] fxDone;
+    boolean[] fxBlasting;
     int fxCount;
     FrameSprite explosion = null;
     byte[] pendingBlasts;
@@ -152,7 +152,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         fxY = new short[30];
         fxAge = new short[30];
         fxCell = new short[30];
-        fxDone = new boolean[30];
+        fxBlasting = new boolean[30];
         explosion = null;
         pendingBlasts = new byte[50];
         pickedUp = new boolean[8];
@@ -230,11 +230,11 @@ public class BombCanvas extends FullCanvas implements Runnable {
             air = new FrameSprite("/Air", in);
             diamond = new FrameSprite("/Diamond", in);
             items = new FrameSprite("/Items", in);
-            laserLeft[0] = new FrameSprite("/Laser1", in);
-            laserLeft[1] = new FrameSprite("/Laser2", in);
-            laserLeft[2] = new FrameSprite("/Laser3", in);
-            laserLeft[3] = new FrameSprite("/Laser4", in);
-            laserLeft[4] = new FrameSprite("/Laser5", in);
+            lasers[0] = new FrameSprite("/Laser1", in);
+            lasers[1] = new FrameSprite("/Laser2", in);
+            lasers[2] = new FrameSprite("/Laser3", in);
+            lasers[3] = new FrameSprite("/Laser4", in);
+            lasers[4] = new FrameSprite("/Laser5", in);
             dust = new FrameSprite("/Dust", in);
             explosion = new FrameSprite("/Expl", in);
             fuse = new FrameSprite("/Fitil", in);
@@ -414,7 +414,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     // stood.
                     for (int i = 0; i < fxCount; i++) {
                         int age = fxAge[i];
-                        boolean blasting = fxDone[i];
+                        boolean blasting = fxBlasting[i];
                         short idx = fxCell[i];
                         if (++age > 4) {
                             if (!blasting) cells[idx] = 0x1F;
@@ -424,7 +424,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                                 fxX[j] = fxX[j + 1];
                                 fxY[j] = fxY[j + 1];
                                 fxCell[j] = fxCell[j + 1];
-                                fxDone[j] = fxDone[j + 1];
+                                fxBlasting[j] = fxBlasting[j + 1];
                             }
                             fxCount--;
                             i--;
@@ -1446,7 +1446,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 // from the untouched palette. After pass 1, rawData holds the recoloured PNGs.
                 if (pass == 1) recolorSprite(off, true);
                 try {
-                    frames[pass][i] = Image.createImage(rawData, off, frameW[i]);
+                    frames[pass][i] = Image.createImage(rawData, off, frameLengths[i]);
                 } catch (Exception ex) {
                 }
             }
@@ -1561,9 +1561,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     cellVal = overlay[cellIdx];
                     if (cellVal != 0) {
                         cellVal--;
-                        laserLeft[cellVal].frame = laserFrame;
-                        laserLeft[cellVal].setPosition(drawX + laserOffsetsY[cellVal << 1], drawY + laserOffsetsY[(cellVal << 1) + 1]);
-                        laserLeft[cellVal].paintClipped(g);
+                        lasers[cellVal].frame = laserFrame;
+                        lasers[cellVal].setPosition(drawX + laserOffsets[cellVal << 1], drawY + laserOffsets[(cellVal << 1) + 1]);
+                        lasers[cellVal].paintClipped(g);
                     }
                     colIdx++;
                 }
@@ -1670,9 +1670,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         cellVal = overlay[cellIdx];
                         if (cellVal != 0) {
                             cellVal--;
-                            laserLeft[cellVal].frame = laserFrame;
-                            laserLeft[cellVal].setPosition(drawX + laserOffsetsY[cellVal << 1], drawY + laserOffsetsY[(cellVal << 1) + 1]);
-                            laserLeft[cellVal].paintClipped(g);
+                            lasers[cellVal].frame = laserFrame;
+                            lasers[cellVal].setPosition(drawX + laserOffsets[cellVal << 1], drawY + laserOffsets[(cellVal << 1) + 1]);
+                            lasers[cellVal].paintClipped(g);
                         }
                     }
                 }
@@ -1761,7 +1761,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     public void addFx(int idx, int age, boolean blasting) {
         fxAge[fxCount] = (short) age;
         fxCell[fxCount] = (short) idx;
-        fxDone[fxCount] = blasting;
+        fxBlasting[fxCount] = blasting;
         // The effect position is in world pixels, offset -14, -15 from the cell corner.
         fxX[fxCount] = (short) (((idx & 0xf) << 4) - 14);
         fxY[fxCount] = (short) (((idx >> 4) << 4) - 15);
@@ -1987,33 +1987,33 @@ public class BombCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void persistSave(boolean st) {
+    private void persistSave(boolean load) {
         RecordStore db = null;
         try {
             db = RecordStore.openRecordStore("Fleep", true);
             System.gc();
-            if (st) {
+            if (load) {
                 // Record 1 holds the 50 level states and record 2 the three flags. When records
                 // exist, they replace the defaults set by initProgress.
                 if (db.getNumRecords() != 0) {
-                    byte[] drop = new byte[3];
+                    byte[] flags = new byte[3];
                     db.getRecord(1, levelStars, 0);
-                    db.getRecord(2, drop, 0);
-                    soundFlags[0] = drop[0] == 1;
-                    soundFlags[1] = drop[1] == 1;
-                    soundFlags[2] = drop[2] == 1;
+                    db.getRecord(2, flags, 0);
+                    soundFlags[0] = flags[0] == 1;
+                    soundFlags[1] = flags[1] == 1;
+                    soundFlags[2] = flags[2] == 1;
                 }
             } else {
-                byte[] drop = new byte[3];
-                drop[0] = (byte) (soundFlags[0] ? 1 : 0);
-                drop[1] = (byte) (soundFlags[1] ? 1 : 0);
-                drop[2] = (byte) (soundFlags[2] ? 1 : 0);
+                byte[] flags = new byte[3];
+                flags[0] = (byte) (soundFlags[0] ? 1 : 0);
+                flags[1] = (byte) (soundFlags[1] ? 1 : 0);
+                flags[2] = (byte) (soundFlags[2] ? 1 : 0);
                 if (db.getNumRecords() > 0) {
                     db.setRecord(1, levelStars, 0, MAX_LEVELS);
-                    db.setRecord(2, drop, 0, 3);
+                    db.setRecord(2, flags, 0, 3);
                 } else {
                     db.addRecord(levelStars, 0, MAX_LEVELS);
-                    db.addRecord(drop, 0, 3);
+                    db.addRecord(flags, 0, 3);
                 }
             }
             db.closeRecordStore();

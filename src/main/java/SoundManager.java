@@ -5,13 +5,13 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Plays one sound at a time. durations gives each sound index a priority, and a pending request
+ * Plays one sound at a time. priorities gives each sound index a priority, and a pending request
  * only replaces a playing sound of lower priority.
  */
 public class SoundManager implements PlayerListener {
     
     // priority of each sound resource
-    private byte []durations = {4, 4, 2, 2, 2, 2, 3};    
+    private byte []priorities = {4, 4, 2, 2, 2, 2, 3};    
     
     // player manager fields
     private int playerCount = 7;
@@ -72,9 +72,9 @@ public class SoundManager implements PlayerListener {
      * not replace an earlier request.
      */
     public void request(int index) {
-        if (durations[index] > pendingPriority) {
+        if (priorities[index] > pendingPriority) {
             requestedIndex = index;
-            pendingPriority = durations[requestedIndex];
+            pendingPriority = priorities[requestedIndex];
         }
     }
     
@@ -111,7 +111,7 @@ public class SoundManager implements PlayerListener {
         try {
             for (int i = 0; i < playerCount; i++) {
                 // Loads /0.mid to /6.mid; the file number is the index used by request and
-                // durations.
+                // priorities.
                 players[i] = Manager.createPlayer(
                         getClass().getResourceAsStream("/" + i + ".mid")    
                         , "audio/midi"
@@ -124,14 +124,14 @@ public class SoundManager implements PlayerListener {
         } catch (Exception e) { }
     }
     
-    public void vibrate(int microSeconds, long milliSeconds) {
+    public void vibrate(int frequency, long milliSeconds) {
         if(BombCanvas.soundFlags[1] == false) return;
         
         // Starts a vibration only after the previous one's duration has passed; otherwise the call
         // is ignored.
         if(System.currentTimeMillis() > nextVibrateTime) {
             try {
-                DeviceControl.startVibra(microSeconds, milliSeconds);
+                DeviceControl.startVibra(frequency, milliSeconds);
             } catch (Exception e) { }
             
             nextVibrateTime = System.currentTimeMillis() + milliSeconds;
