@@ -176,7 +176,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         crcTable = new long[256];
         colRange = new int[2];
         levelNo = 0;
-        levelStars = new byte[50];
+        levelStars = new byte[MAX_LEVELS];
         titleLoaded = false;
         flashTimer = 0;
         subTick = 0;
@@ -495,31 +495,31 @@ public class BombCanvas extends FullCanvas implements Runnable {
                     if (lastKey == -7 || lastKey == -6) {
                         if (canAct) {
                             menu.screenId = 10;
-                            menu.showScreen(4);
+                            menu.showScreen(menu.levelScreenId);
                             soundPending = false;
                             gameState = MODE_MENU_WAIT;
                             canAct = false;
                             continue;
                         }
                     }
-                    if (lastKey == 52 || lastKey == -3) {
+                    if (lastKey == KEY_NUM4 || lastKey == -3) {
                         cursorX -= moveSpeed;
                         holdTicks++;
                     }
-                    if (lastKey == 54 || lastKey == -4) {
+                    if (lastKey == KEY_NUM6 || lastKey == -4) {
                         cursorX += moveSpeed;
                         holdTicks++;
                     }
-                    if (lastKey == 50 || lastKey == -1) {
+                    if (lastKey == KEY_NUM2 || lastKey == -1) {
                         cursorY -= moveSpeed;
                         holdTicks++;
                     }
-                    if (lastKey == 56 || lastKey == -2) {
+                    if (lastKey == KEY_NUM8 || lastKey == -2) {
                         cursorY += moveSpeed;
                         holdTicks++;
                     }
                     // Следующий предмет (# или 9)
-                    if ((lastKey == 35 || lastKey == 57) && flashTimer == 0) {
+                    if ((lastKey == KEY_POUND || lastKey == KEY_NUM9) && flashTimer == 0) {
                         redrawHud = true;
                         hudStart = 1;
                         hudEnd = 8;
@@ -532,7 +532,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         selectedSlot = slot;
                     }
                     // Предыдущий предмет (* или 7)
-                    if ((lastKey == 42 || lastKey == 55) && flashTimer == 0) {
+                    if ((lastKey == KEY_STAR || lastKey == KEY_NUM7) && flashTimer == 0) {
                         redrawHud = true;
                         hudStart = 1;
                         hudEnd = 8;
@@ -550,7 +550,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         }
                         selectedSlot = slot;
                     }
-                    if (lastKey == 53 || lastKey == 8 || lastKey == -5) {
+                    if (lastKey == KEY_NUM5 || lastKey == 8 || lastKey == -5) {
                         if (canAct) {
                             canAct = false;
                             if (cursorY > 154 && cursorX < 164) {
@@ -852,7 +852,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 if (gameState == MODE_END) {
                     // Ends after 31 frames or on a key.
                     if (fadeFrame++ == 30 || keyHeld) {
-                        menu.showScreen(0);
+                        menu.showScreen(menu.mainScreenId);
                         fadeFrame = 0;
                         gameState = MODE_MENU;
                         canAct = false;
@@ -861,17 +861,17 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 if (gameState == MODE_TITLE) {
                     if (!titleLoaded) {
                         loadResources();
-                        menu.showScreen(0);
+                        menu.showScreen(menu.mainScreenId);
                         titleLoaded = true;
                     }
                     // titleCountdown triggers only at exactly 0. Keys #, * and 0 each set a flag
                     // and stay on the title; any other key moves on, setting codeEntered if all
                     // three were seen.
                     if (keyHeld || titleCountdown == 0) {
-                        if (lastKey == 35) {
+                        if (lastKey == KEY_POUND) {
                             sawCodeA = true;
-                        } else if (lastKey == 42) sawCodeB = true;
-                        else if (lastKey == 48) sawCodeC = true;
+                        } else if (lastKey == KEY_STAR) sawCodeB = true;
+                        else if (lastKey == KEY_NUM0) sawCodeC = true;
                         else {
                             if (sawCodeA && sawCodeB && sawCodeC) codeEntered = true;
                             gameState = MODE_MENU;
@@ -1123,7 +1123,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         if (levelNo < MAX_LEVELS) {
                             resetLevel();
                         } else {
-                            menu.screenId = 0;
+                            menu.screenId = menu.mainScreenId;
                             menu.showScreen(14);
                             soundPending = false;
                             gameState = MODE_MENU_WAIT;
@@ -1966,7 +1966,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     }
 
     public void initProgress() {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < MAX_LEVELS; i++) {
             levelStars[i] = 0;
             if (codeEntered) {
                 levelStars[i] = 2;
@@ -1977,7 +1977,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
     public void markFreeLevels() {
         int m = 0;
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < MAX_LEVELS; i++) {
             if (levelStars[i] != 2) {
                 levelStars[i] = 1;
                 // Marks the first four levels not yet completed as playable: with levels 0 and 1
@@ -2080,7 +2080,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     public static void resumeGame() {
         if (gameState == MODE_PLAY) {
             menu.screenId = 10;
-            menu.showScreen(4);
+            menu.showScreen(menu.levelScreenId);
             soundPending = false;
             gameState = MODE_MENU_WAIT;
             canAct = false;

@@ -23,7 +23,7 @@ public class MenuScreen {
     /**
      * Indexed by fontIndex; 0 is the title font, 1 the text font.
      */
-    private final int []lineHeights                         = {16, 11};
+    private final int []lineHeights                         = {lineHeightLarge, lineHeightSmall};
     private final int []rowSpacings                         = {15, 10};
         
     Font fonts[]                                            = new Font[2];      // 0 title, 1 text
@@ -113,14 +113,14 @@ public class MenuScreen {
         if(id == playScreenId) {
             canvas.markFreeLevels();
             
-            itemCount = 50;
+            itemCount = BombCanvas.MAX_LEVELS;
             layoutMode = 1;
             fontIndex = 0;
             
             // Moves the cursor past each consecutive level from index 4 whose levelStars entry is
             // nonzero, scrolling one row per step. For example, levels 4..6 nonzero and 7 zero
             // give selectedIndex 3 and targetScrollY -45.
-            for(int i = 0; i < (50 - 4); i++) {
+            for(int i = 0; i < (BombCanvas.MAX_LEVELS - 4); i++) {
                 if(canvas.levelStars[i + 4] != 0)    selectedIndex++;
                 else                                break;
                 
@@ -600,7 +600,7 @@ public class MenuScreen {
                 if(y > endY) {
                     // draw highlight
                     if(i == selectedIndex && (layoutMode != 2)) {
-                        g.setColor(8421504);
+                        g.setColor(grayColor);
                         int width = fonts[fontIndex].stringWidth(labels[i + 1]);
                         // The highlight is centered on x 88 with 10 pixels of padding each side.
                         g.fillRoundRect(88 - (width >> 1) - 10, y - 2, width + 20, lineHeights[fontIndex], 8, 8);
@@ -626,7 +626,7 @@ public class MenuScreen {
                     if(canvas.levelStars[i] == 0) {
                         // draw highlight
                         if(i == selectedIndex) {
-                           g.setColor(8421504);
+                           g.setColor(grayColor);
                            width = fonts[fontIndex].stringWidth(
                                    BombCanvas.texts[3] + (i + 1)
                                );
@@ -639,7 +639,7 @@ public class MenuScreen {
                         }
                     } else if(i == selectedIndex) {
                         // draw highlight
-                        g.setColor(8421504);
+                        g.setColor(grayColor);
                         width = fonts[fontIndex].stringWidth(BombCanvas.texts[3] + (i + 1));
                         g.fillRoundRect(88 - (width >> 1) - 10, y - 2, width + 20, lineHeights[fontIndex], 8, 8);
 

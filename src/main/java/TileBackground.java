@@ -977,7 +977,7 @@ public class TileBackground {
 			}
 
 			// Strips that did not move this frame are drawn at their current offset.
-			graphics.setClip(this.waveTemp, this.stripY, 176, 4);
+			graphics.setClip(this.waveTemp, this.stripY, this.screenWidth, 4);
 			graphics.drawImage(this.waveImage, this.waveTemp, 0, 0);
 			this.stripY += 4;
 		}
