@@ -135,9 +135,7 @@ public class MenuScreen {
         
         
         try {
-            InputStream is = null;
-            
-            is = getClass().getResourceAsStream("/Menu.bin");
+            InputStream is = getClass().getResourceAsStream("/Menu.bin");
 
             // jump to the screen's entry in the offset table
             is.skip(id * 2);
