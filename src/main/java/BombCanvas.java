@@ -130,7 +130,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
     long[] crcTable;
     int[] colRange;
     int levelNo;
-    byte[] levelStars; // 0 = locked, 1 = playable, 2 = completed.
+    byte[] levelStates; // 0 = locked, 1 = playable, 2 = completed.
     long frameTime;
     boolean titleLoaded;
     int flashTimer;
@@ -176,7 +176,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
         crcTable = new long[256];
         colRange = new int[2];
         levelNo = 0;
-        levelStars = new byte[MAX_LEVELS];
+        levelStates = new byte[MAX_LEVELS];
         titleLoaded = false;
         flashTimer = 0;
         subTick = 0;
@@ -1113,7 +1113,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                         // Terrain 46 or the diamond finishes the level. The 700 ms sleep blocks
                         // the game thread. After the last of the 50 levels, screen 14 is shown.
                         sound.request(1);
-                        levelStars[levelNo] = 2;
+                        levelStates[levelNo] = 2;
                         levelNo++;
                         persistSave(false);
                         try {
@@ -1967,9 +1967,9 @@ public class BombCanvas extends FullCanvas implements Runnable {
 
     public void initProgress() {
         for (int i = 0; i < MAX_LEVELS; i++) {
-            levelStars[i] = 0;
+            levelStates[i] = 0;
             if (codeEntered) {
-                levelStars[i] = 2;
+                levelStates[i] = 2;
             }
         }
         markFreeLevels();
@@ -1978,8 +1978,8 @@ public class BombCanvas extends FullCanvas implements Runnable {
     public void markFreeLevels() {
         int m = 0;
         for (int i = 0; i < MAX_LEVELS; i++) {
-            if (levelStars[i] != 2) {
-                levelStars[i] = 1;
+            if (levelStates[i] != 2) {
+                levelStates[i] = 1;
                 // Marks the first four levels not yet completed as playable: with levels 0 and 1
                 // done, levels 2..5.
                 if (++m >= 4) return;
@@ -1997,7 +1997,7 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 // exist, they replace the defaults set by initProgress.
                 if (db.getNumRecords() != 0) {
                     byte[] flags = new byte[3];
-                    db.getRecord(1, levelStars, 0);
+                    db.getRecord(1, levelStates, 0);
                     db.getRecord(2, flags, 0);
                     soundFlags[0] = flags[0] == 1;
                     soundFlags[1] = flags[1] == 1;
@@ -2009,10 +2009,10 @@ public class BombCanvas extends FullCanvas implements Runnable {
                 flags[1] = (byte) (soundFlags[1] ? 1 : 0);
                 flags[2] = (byte) (soundFlags[2] ? 1 : 0);
                 if (db.getNumRecords() > 0) {
-                    db.setRecord(1, levelStars, 0, MAX_LEVELS);
+                    db.setRecord(1, levelStates, 0, MAX_LEVELS);
                     db.setRecord(2, flags, 0, 3);
                 } else {
-                    db.addRecord(levelStars, 0, MAX_LEVELS);
+                    db.addRecord(levelStates, 0, MAX_LEVELS);
                     db.addRecord(flags, 0, 3);
                 }
             }

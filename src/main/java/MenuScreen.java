@@ -109,7 +109,7 @@ public class MenuScreen {
             System.gc();
         }
         
-        // The level list is built from levelStars instead of Menu.bin.
+        // The level list is built from levelStates instead of Menu.bin.
         if(id == playScreenId) {
             canvas.markFreeLevels();
             
@@ -117,11 +117,11 @@ public class MenuScreen {
             layoutMode = 1;
             fontIndex = 0;
             
-            // Moves the cursor past each consecutive level from index 4 whose levelStars entry is
+            // Moves the cursor past each consecutive level from index 4 whose levelStates entry is
             // nonzero, scrolling one row per step. For example, levels 4..6 nonzero and 7 zero
             // give selectedIndex 3 and targetScrollY -45.
             for(int i = 0; i < (BombCanvas.MAX_LEVELS - 4); i++) {
-                if(canvas.levelStars[i + 4] != 0)    selectedIndex++;
+                if(canvas.levelStates[i + 4] != 0)    selectedIndex++;
                 else                                break;
                 
                 targetScrollY -= rowSpacings[fontIndex];
@@ -385,7 +385,7 @@ public class MenuScreen {
 
                     // screens with options selection
                     if( ((screenId == playScreenId) && 
-                            (canvas.levelStars[selectedIndex] != 0)) ||
+                            (canvas.levelStates[selectedIndex] != 0)) ||
                        (screenId == levelScreenId) 
                             || (screenId == mainScreenId)
                        ) {
@@ -393,7 +393,7 @@ public class MenuScreen {
                         
                         // level screen - if level is open - start game
                         if((screenId == playScreenId) && 
-                            (canvas.levelStars[selectedIndex] != 0)
+                            (canvas.levelStates[selectedIndex] != 0)
                         ) {
                             // On the play screen the row index is the level index.
                             canvas.levelNo = selectedIndex;
@@ -617,11 +617,11 @@ public class MenuScreen {
             }
         } else {
             // Level rows are texts[3] plus the level number. The colour depends on whether
-            // levelStars is 0, 1 or higher; only nonzero rows can be started.
+            // levelStates is 0, 1 or higher; only nonzero rows can be started.
             for(i = 0; (i < itemCount) && (y <= 192); i++) {
                 if(y > endY) {
                     int width;
-                    if(canvas.levelStars[i] == 0) {
+                    if(canvas.levelStates[i] == 0) {
                         // draw highlight
                         if(i == selectedIndex) {
                            g.setColor(grayColor);
@@ -643,7 +643,7 @@ public class MenuScreen {
 
                         g.setColor(0xffffff);
                     } else {
-                         if(canvas.levelStars[i] == 1) {
+                         if(canvas.levelStates[i] == 1) {
                             g.setColor(0x0298e6);
                             g.drawString(BombCanvas.texts[3] + (i + 1), 89, y - 1, Graphics.TOP | Graphics.HCENTER);
                                     g.setColor(0xffff00);

@@ -99,7 +99,7 @@ public class FlowTest {
             }
         });
         GameHarness.sleep(200);
-        assertEquals(2, c.levelStars[8]);
+        assertEquals(2, c.levelStates[8]);
         RecordStore rs = RecordStore.openRecordStore("Fleep", false);
         assertEquals(2, rs.getRecord(1)[8]);
         rs.closeRecordStore();
@@ -118,7 +118,7 @@ public class FlowTest {
                 return BombCanvas.gameState == BombCanvas.MODE_MENU && BombCanvas.menu.screenId == 14;
             }
         });
-        assertEquals(2, c.levelStars[49]);
+        assertEquals(2, c.levelStates[49]);
         GameHarness.menuKey(-7);
         GameHarness.waitScreen(0);
     }

@@ -134,7 +134,7 @@ public class GameHarness {
     /** Opens level n from the main menu's level list, opening the level first if it is locked. */
     static void startLevel(int n) {
         skipTitle();
-        if (canvas.levelStars[n] == 0) canvas.levelStars[n] = 1;
+        if (canvas.levelStates[n] == 0) canvas.levelStates[n] = 1;
         menuKey(-5);
         chooseLevel(n);
     }
@@ -203,7 +203,7 @@ public class GameHarness {
                 return BombCanvas.gameState == BombCanvas.MODE_MENU && BombCanvas.menu.screenId == 4;
             }
         });
-        if (canvas.levelStars[n] == 0) canvas.levelStars[n] = 1;
+        if (canvas.levelStates[n] == 0) canvas.levelStates[n] = 1;
         menuKey(-2);
         menuKey(-5);
         chooseLevel(n);

@@ -117,11 +117,11 @@ public class MenuTest {
         GameHarness.skipTitle();
         BombCanvas c = GameHarness.canvas;
         MenuScreen m = BombCanvas.menu;
-        for (int i = 0; i < 50; i++) c.levelStars[i] = (byte) (i < 2 ? 2 : 0);
+        for (int i = 0; i < 50; i++) c.levelStates[i] = (byte) (i < 2 ? 2 : 0);
         GameHarness.choose(0);
         GameHarness.waitScreen(5);
         assertEquals(50, m.itemCount);
-        for (int i = 0; i < 50; i++) assertEquals("level " + i, i < 2 ? 2 : i < 6 ? 1 : 0, c.levelStars[i]);
+        for (int i = 0; i < 50; i++) assertEquals("level " + i, i < 2 ? 2 : i < 6 ? 1 : 0, c.levelStates[i]);
         // The cursor sits on the first open level after the done ones, scrolled two rows.
         assertEquals(2, m.selectedIndex);
         assertEquals(-30, m.targetScrollY);

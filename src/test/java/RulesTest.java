@@ -31,7 +31,7 @@ public class RulesTest {
     static void finish(int n, int col, int row) {
         GameHarness.chooseSlot(0);
         GameHarness.click(col, row);
-        GameHarness.waitUntil(() -> c.levelNo == n + 1 && c.levelStars[n] == 2
+        GameHarness.waitUntil(() -> c.levelNo == n + 1 && c.levelStates[n] == 2
                 && c.playerCol + c.playerRow * 16 != col + row * 16);
         GameHarness.sleep(200);
     }

@@ -15,7 +15,7 @@ public class SettingsTest {
         BombCanvas c = GameHarness.canvas;
         MenuScreen m = BombCanvas.menu;
         byte[] stars = new byte[50];
-        for (int i = 0; i < 10; i++) stars[i] = c.levelStars[i] = 2;
+        for (int i = 0; i < 10; i++) stars[i] = c.levelStates[i] = 2;
         GameHarness.choose(1);
         GameHarness.waitScreen(1);
         // Sound, vibration and hints each flip their flag and show texts[5] (off), the cursor staying put.
@@ -40,12 +40,12 @@ public class SettingsTest {
         GameHarness.choose(1);
         GameHarness.waitScreen(1);
         GameHarness.choose(3);
-        for (int i = 0; i < 50; i++) assertEquals("level " + i, i < 4 ? 1 : 0, c.levelStars[i]);
+        for (int i = 0; i < 50; i++) assertEquals("level " + i, i < 4 ? 1 : 0, c.levelStates[i]);
 
         // The next start (as Fleep.startApp builds it) reads back what was saved.
         BombCanvas.soundFlags = new boolean[] {true, true, true};
         BombCanvas next = new BombCanvas(c.midlet);
-        assertArrayEquals(stars, next.levelStars);
+        assertArrayEquals(stars, next.levelStates);
         assertEquals(false, BombCanvas.soundFlags[0]);
         assertEquals(false, BombCanvas.soundFlags[1]);
         assertEquals(true, BombCanvas.soundFlags[2]);

@@ -24,7 +24,7 @@ public class TitleCodeTest {
         GameHarness.choose(1);
         GameHarness.waitScreen(1);
         GameHarness.choose(3);
-        for (int i = 0; i < 50; i++) assertEquals("level " + i, 2, c.levelStars[i]);
+        for (int i = 0; i < 50; i++) assertEquals("level " + i, 2, c.levelStates[i]);
         GameHarness.menuKey(-7);
         GameHarness.waitScreen(0);
     }
