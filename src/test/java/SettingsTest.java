@@ -14,8 +14,8 @@ public class SettingsTest {
         GameHarness.skipTitle();
         BombCanvas c = GameHarness.canvas;
         MenuScreen m = BombCanvas.menu;
-        byte[] stars = new byte[50];
-        for (int i = 0; i < 10; i++) stars[i] = c.levelStates[i] = 2;
+        byte[] states = new byte[50];
+        for (int i = 0; i < 10; i++) states[i] = c.levelStates[i] = 2;
         GameHarness.choose(1);
         GameHarness.waitScreen(1);
         // Sound, vibration and hints each flip their flag and show texts[5] (off), the cursor staying put.
@@ -32,7 +32,7 @@ public class SettingsTest {
         GameHarness.menuKey(-7);
         GameHarness.waitScreen(0);
         RecordStore rs = RecordStore.openRecordStore("Fleep", false);
-        assertArrayEquals(stars, rs.getRecord(1));
+        assertArrayEquals(states, rs.getRecord(1));
         assertArrayEquals(new byte[] {0, 0, 1}, rs.getRecord(2));
         rs.closeRecordStore();
 
@@ -45,7 +45,7 @@ public class SettingsTest {
         // The next start (as Fleep.startApp builds it) reads back what was saved.
         BombCanvas.soundFlags = new boolean[] {true, true, true};
         BombCanvas next = new BombCanvas(c.midlet);
-        assertArrayEquals(stars, next.levelStates);
+        assertArrayEquals(states, next.levelStates);
         assertEquals(false, BombCanvas.soundFlags[0]);
         assertEquals(false, BombCanvas.soundFlags[1]);
         assertEquals(true, BombCanvas.soundFlags[2]);
